@@ -24,9 +24,9 @@ import com.mirenix.picupdialer.utils.Utils;
 public class KeepAliveService extends Service
 {
 	private final static String TAG = KeepAliveService.class.getSimpleName();
-	public final static String PICKUP = "com.exampledev.incall.PICKUP";
-	public final static String INCOMING_CALL = "com.exampledev.incall.INCOMING_CALL";
-	public final static String HANGUP = "com.exampledev.incall.HANGUP";
+	public final static String PICKUP = "com.msulamy.incall.PICKUP";
+	public final static String INCOMING_CALL = "com.example.incall.INCOMING_CALL";
+	public final static String HANGUP = "com.example.incall.HANGUP";
 
 	private String state;
 	private AlarmManager alarmMgr;
