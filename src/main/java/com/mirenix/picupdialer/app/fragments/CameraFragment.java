@@ -41,12 +41,12 @@ public class CameraFragment extends Fragment {
     /**
      * Request codes the host uses to tell activity results apart.
      */
-    public static final int REQUEST_PICK_FROM_GALLERY = 20; // 0x14
+    public static final int REQUEST_PICK_FROM_GALLERY = 14;
     public static final int REQUEST_EDIT_RINGTONE = 21;
     public static final int REQUEST_EDIT_SKIN = 22;
     public static final String EXTRA_TAKEN_IMAGE = "TakenImage";
     public static final String EXTRA_SKIN_COLOR = "SkinColor";
-    public static final String EXTRA_RINGTONE_ID = "RingtoneId";
+    public static final String EXTRA_RINGTONE_ID = "RingtoneID";
     public static final String RECEIVE_EXTRA_CURRENT_IMAGE = "Image";
     private static final String TAG = "PicUpCameraFragment";
     private static final int STATE_CAMERA = 0;

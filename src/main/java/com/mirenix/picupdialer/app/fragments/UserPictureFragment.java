@@ -659,7 +659,7 @@ public class UserPictureFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 closeProfileText();
-                mSkinsHandler.setFabSkin(floatingMenu, mMenuSkin, mMenuRingtone, mMenuSkin, mMenuSettings);
+                mSkinsHandler.setFabSkin(floatingMenu, mMenuSkin, mMenuRingtone, mMenuText, mMenuSettings);
                 mCallback.setAndSaveSkin(-1);
 
                 // Every fifth short press on the skin button also opens the skin picker, then the
