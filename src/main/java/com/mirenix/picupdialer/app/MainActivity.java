@@ -333,8 +333,10 @@ public class MainActivity extends Activity implements CallMaker, OrientationHand
         }
         if (skin != getCurrentSkin())
             setAndSaveSkin(skin);
-        if (ringtone != getRingtoneID())
+        if (ringtone != getRingtoneID()) {
             mUserPictureFragment.setRingtoneByID(ringtone, false);
+            mUserPictureFragment.setCurrentRingtoneId(ringtone);
+        }
         UpdateServerWithSkinRingtoneText(skin, ringtone, mUserPictureFragment.getUserText());
     }
 
