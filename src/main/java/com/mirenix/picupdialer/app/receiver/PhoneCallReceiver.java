@@ -800,7 +800,7 @@ public class PhoneCallReceiver extends BroadcastReceiver
                         @Override
                         public void onClick(View v) {
 
-                            didPressDialer = true;
+                            didPressAddPerson = true;
                         }
                     });
 
@@ -810,7 +810,7 @@ public class PhoneCallReceiver extends BroadcastReceiver
                         @Override
                         public void onClick(View v) {
 
-                            didPressDialer = true;
+                            didPressBlueTooth = true;
                         }
                     });
 

@@ -198,8 +198,7 @@ public class CallHandler {
         Intent mIntent = new Intent(actionStr);
         Bundle outBundle = new Bundle();
         outBundle.putInt("OutgoingCallInterceptorMode", 0);
-        // The contact name, not the number, is put under EXTRA_PHONE_NUMBER.
-        outBundle.putString(Intent.EXTRA_PHONE_NUMBER, user.mName);
+        outBundle.putString(Intent.EXTRA_PHONE_NUMBER, user.mNumber);
         mIntent.putExtras(outBundle);
         context.sendBroadcast(mIntent);
 
