@@ -1,8 +1,11 @@
 package com.mirenix.picupdialer.app.network;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.config.RequestConfig;
-import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
 
 /**
  * One shared, thread-safe (pooled) HttpClient with the same timeouts as the Retrofit client.
@@ -13,12 +16,10 @@ public class HttpHelper {
     private final HttpClient client;
 
     private HttpHelper() {
-        RequestConfig config = RequestConfig.custom()
-                .setConnectTimeout(4000)
-                .setConnectionRequestTimeout(4000)
-                .setSocketTimeout(10000)
-                .build();
-        client = HttpClientBuilder.create().setDefaultRequestConfig(config).build();
+        HttpParams params = new BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(params, 4000);
+        HttpConnectionParams.setSoTimeout(params, 10000);
+        client = new DefaultHttpClient(new PoolingClientConnectionManager(), params);
     }
 
     public static synchronized HttpHelper getInstance() {
