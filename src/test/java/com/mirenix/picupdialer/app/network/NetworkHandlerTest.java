@@ -20,6 +20,7 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +52,16 @@ public class NetworkHandlerTest {
         assertEquals(3, prefs.getInt("profile_skin_color", -1));
         assertEquals(5, prefs.getInt("profile_ringtone", -1));
         assertArrayEquals(new byte[] { 1, 2, 3, 4, 5 }, Base64.decode(prefs.getString("profile_image", ""), Base64.DEFAULT));
+    }
+
+    @Test
+    public void aNewPhoneIsRegisteredWithoutAProfileToRestore() throws Exception {
+        assertTrue(NetworkHandler.registerInBackground(context, "Noa", "0509990001"));
+        StandIns.idleUntil(() -> ShadowLog.getLogsForTag(NetworkHandler.TAG).stream()
+                .anyMatch(log -> log.msg.startsWith("success to send RegistrationData")));
+
+        assertTrue(prefs.contains("registration_id"));
+        assertFalse(prefs.contains("profile_skin_color"));
     }
 
     @Test
