@@ -21,6 +21,9 @@ public abstract class AppIntro extends FragmentActivity {
         void OnSkipClick(int currentPage);
     }
 
+    // The fragment adapter needs an id on the pager; below the ids aapt gives (View.generateViewId
+    // is API 17, the app runs from 15).
+    private static final int PAGER_ID = 0x00ff0001;
     protected int slidesNumber;
     private final List<Fragment> fragments = new ArrayList<>();
     private ViewPager pager;
@@ -34,7 +37,7 @@ public abstract class AppIntro extends FragmentActivity {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         pager = new ViewPager(this);
-        pager.setId(View.generateViewId());
+        pager.setId(PAGER_ID);
         root.addView(pager, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout bar = new LinearLayout(this);
         skip = addButton(bar, "Skip");

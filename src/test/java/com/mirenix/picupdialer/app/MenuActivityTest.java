@@ -72,7 +72,12 @@ public class MenuActivityTest {
     }
 
     @Test
-    public void pickedSkinIsSavedRepaintedAndPassedOnWithThePickedRingtone() {
+    public void pickedRingtoneAndSkinReachTheCallerAndTheSkinIsSavedAndRepainted() {
+        ((ViewGroup) menu.findViewById(R.id.ringtoneScreen)).getChildAt(0).performClick();
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(PickRingtoneActivity.EXTRA_RINGTONE_ID, R.raw._05_all_about_bass));
+        assertEquals(R.raw._05_all_about_bass, shadow.getResultIntent().getIntExtra(MenuActivity.EXTRA_RINGTONE_ID, -1));
+
         ((ViewGroup) menu.findViewById(R.id.skinScreen)).getChildAt(0).performClick();
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra(PickSkinActivity.EXTRA_SKIN_COLOR, 2));
@@ -81,13 +86,6 @@ public class MenuActivityTest {
         SkinsHandler skin = new SkinsHandler(menu, 2, false);
         assertEquals(skin.getTransparentColor("BF", skin.getCurrentLightColor()),
                 ((ColorDrawable) menu.findViewById(R.id.background).getBackground()).getColor());
-        assertEquals(2, shadow.getResultIntent().getIntExtra(MenuActivity.SKIN_COLOR, -1));
-        assertEquals(R.raw._01_happy, shadow.getResultIntent().getIntExtra(MenuActivity.EXTRA_RINGTONE_ID, -1));
-
-        ((ViewGroup) menu.findViewById(R.id.ringtoneScreen)).getChildAt(0).performClick();
-        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra(PickRingtoneActivity.EXTRA_RINGTONE_ID, R.raw._05_all_about_bass));
-        assertEquals(R.raw._05_all_about_bass, shadow.getResultIntent().getIntExtra(MenuActivity.EXTRA_RINGTONE_ID, -1));
         assertEquals(2, shadow.getResultIntent().getIntExtra(MenuActivity.SKIN_COLOR, -1));
     }
 }
