@@ -1,0 +1,71 @@
+package com.mirenix.picupdialer.app;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.mirenix.picupdialer.R;
+import com.mirenix.picupdialer.app.constant.NetworkConstants;
+import com.mirenix.picupdialer.stubs.StandIns;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+import static com.mirenix.picupdialer.stubs.StandIns.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    /** The backend's answer whether the number (last 9 digits) is a registered PicUp user. */
+    private static String registered(String number) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(NetworkConstants.SERVER_URL + "/IsMultiNumberRegistered").openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(("{\"phoneNumbers\":[\"" + number + "\"]}").getBytes("UTF-8"));
+        return connection.getHeaderField(number);
+    }
+
+    @Test
+    public void firstStartRegistersAndShowsTheIntroThenTheMainScreen_secondStartGoesToTheMainScreen() throws Exception {
+        StandIns.start();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ((EditText) splash.findViewById(R.id.registrationName)).setText("Dana");
+        ((EditText) splash.findViewById(R.id.registrationPhone)).setText("+972501234567");
+        splash.findViewById(R.id.registrationButton).performClick();
+
+        final ShadowActivity shadow = shadowOf(splash);
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadow.peekNextStartedActivityForResult() != null;
+            }
+        });
+        ShadowActivity.IntentForResult intro = shadow.getNextStartedActivityForResult();
+        assertEquals(CarouselActivity.class.getName(), intro.intent.getComponent().getClassName());
+        assertTrue(intro.intent.getBooleanExtra("extra_from_registration", false));
+        assertEquals("+972501234567", splash.getSharedPreferences("PicUpPreferences", Context.MODE_PRIVATE).getString("phone_number", ""));
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return "Yes".equals(registered("501234567"));
+            }
+        });
+        assertEquals("Yes", registered("501234567"));
+
+        shadow.receiveResult(intro.intent, Activity.RESULT_OK, new Intent().putExtra("extra_invite_all_contacts", false));
+        assertEquals(MainActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+
+        SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(again.isFinishing());
+    }
+}
