@@ -36,7 +36,7 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void firstStartRegistersAndShowsTheIntroThenTheMainScreen_secondStartGoesToTheMainScreen() throws Exception {
+    public void firstStartRegistersAndShowsTheIntroThenTheMainScreen_invitesTheContacts_secondStartGoesToTheMainScreen() throws Exception {
         StandIns.start();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ((EditText) splash.findViewById(R.id.registrationName)).setText("Dana");
@@ -60,9 +60,18 @@ public class SplashActivityTest {
         });
         assertEquals("Yes", registered("501234567"));
 
-        shadow.receiveResult(intro.intent, Activity.RESULT_OK, new Intent().putExtra("extra_invite_all_contacts", false));
+        PhoneBook.setUp();
+        PhoneBook.addContact(1, "Avi", "+972521112233");
+        shadow.receiveResult(intro.intent, Activity.RESULT_OK, new Intent().putExtra("extra_invite_all_contacts", true));
         assertEquals(MainActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        Callable<Boolean> invited = new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return StandIns.request(System.getProperty("picup.sms"), null).contains("+972521112233");
+            }
+        };
+        idleUntil(invited);
+        assertTrue(invited.call());
 
         SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
