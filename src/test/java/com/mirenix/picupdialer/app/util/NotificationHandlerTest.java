@@ -29,11 +29,12 @@ public class NotificationHandlerTest {
         Application app = RuntimeEnvironment.getApplication();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Bitmap picture = Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888);
+        int before = NotificationReceiver.getMissedActiveNotificationsSize();
 
         new NotificationHandler(app).notifyMissedCall(new MissedContact("Dana", "0501234567", new Date(), "hi"), picture);
         new NotificationHandler(app).notifyMissedCall(new MissedContact("Noa", "0527654321", new Date(), null), picture);
 
-        assertEquals(2, NotificationReceiver.getMissedActiveNotificationsSize());
+        assertEquals(before + 2, NotificationReceiver.getMissedActiveNotificationsSize());
         assertEquals(1, shadowOf(manager).size());
         Notification notification = shadowOf(manager).getNotification(NotificationHandler.MISSED_NOTIFICATION_ID);
         assertNotNull(notification.deleteIntent);
