@@ -94,6 +94,11 @@ public class BackendServer implements HttpHandler {
         } else if (path.equals("/uploadImage")) {
             String id = store(parts.get("image"));
             uploads.put(id, form);
+            for (Registration reg : registrations.values()) {
+                if (form.get("regId") != null && form.get("regId").equals(reg.regId)) {
+                    reg.text = form.get("text");
+                }
+            }
             answer(exchange, 200, "{\"id\":\"" + id + "\"}");
         } else if (path.equals("/sendImage")) {
             Map<String, String> upload = uploads.get(form.get("imageId"));

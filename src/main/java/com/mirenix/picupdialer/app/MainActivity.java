@@ -255,8 +255,11 @@ public class MainActivity extends Activity implements CallMaker, OrientationHand
     public void UpdateServerWithSkinRingtoneText(int newSkin, int newRingtone, String text) {
         mPreferences.edit().putInt("profile_skin_color", newSkin).putInt("profile_ringtone", newRingtone)
                 .putString("currentUserProfileText", text).apply();
+        String profileFile = saveProfileFile(), regId = mPreferences.getString("registration_id", "");
+        // the text travels with the upload, the skin and ringtone with the profile too
+        NetworkHandler.uploadImage(this, new Object(), profileFile, regId, newSkin, newRingtone);
         NetworkHandler.uploadProfileImage(this, mPreferences.getString("user_name", ""), mPreferences.getString("phone_number", ""),
-                saveProfileFile(), mPreferences.getString("registration_id", ""), newSkin, newRingtone);
+                profileFile, regId, newSkin, newRingtone);
     }
 
     @Override

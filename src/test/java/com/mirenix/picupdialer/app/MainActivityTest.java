@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import com.mirenix.picupdialer.R;
 import com.mirenix.picupdialer.app.constant.NetworkConstants;
@@ -61,7 +62,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void takenPictureBecomesTheProfileAndIsUploaded_galleryPictureToo_ringtoneAndSkinReachTheBackend() throws Exception {
+    public void takenPictureBecomesTheProfileAndIsUploaded_galleryPictureToo_ringtoneSkinAndTextReachTheBackend() throws Exception {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.editProfile).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -91,12 +92,14 @@ public class MainActivityTest {
         picture.getFloatingMenu().open(false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         activity.findViewById(R.id.menu_skin).performClick();
+        ((EditText) activity.findViewById(R.id.input_user_text)).setText("Call me back");
         picture.getFloatingMenu().close(false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Callable<Boolean> sent = new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 String profile = profileOnBackend();
-                return profile.contains("\"skin\":\"" + skin + "\"") && profile.contains("\"ringtone\":\"" + R.raw._03_watch_me + "\"");
+                return profile.contains("\"skin\":\"" + skin + "\"") && profile.contains("\"ringtone\":\"" + R.raw._03_watch_me + "\"")
+                        && profile.contains("\"textMsg\":\"Call me back\"");
             }
         };
         idleUntil(sent);

@@ -129,7 +129,7 @@ public class NetworkHandler {
                 };
                 // Sends the location fields filled by loadLocation; they are null if loadLocation
                 // never ran.
-                imageHandler.uploadImage(regId, mLocationName, mPosition, Integer.toString(currentSkin), Integer.toString(ringtoneId), "", new TypedFile("image/jpg ", new File(image)), callback);
+                imageHandler.uploadImage(regId, mLocationName, mPosition, Integer.toString(currentSkin), Integer.toString(ringtoneId), context.getSharedPreferences("PicUpPreferences", Context.MODE_PRIVATE).getString("currentUserProfileText", ""), new TypedFile("image/jpg ", new File(image)), callback);
 
             } catch (Exception ex) {
                 Log.e(TAG, ex.getMessage(), ex);
