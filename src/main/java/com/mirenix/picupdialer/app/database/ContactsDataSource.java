@@ -105,8 +105,9 @@ public class ContactsDataSource {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
+            // two data sources may open the new database at once: the second finds the tables made
             for (String table : new String[] { TABLE_TOP, TABLE_RECENT }) {
-                db.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, "
+                db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, "
                         + "name TEXT, number TEXT, photo BLOB)");
             }
         }
