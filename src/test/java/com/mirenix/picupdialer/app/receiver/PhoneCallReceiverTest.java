@@ -139,6 +139,7 @@ public class PhoneCallReceiverTest {
         assertEquals(R.raw._02_sugar, ((ShadowMediaPlayer) Shadow.extract(ringtone)).getSourceResId());
 
         screen.findViewById(R.id.btn_answer).performClick();
+        screen.findViewById(R.id.addPersonButtonAfterAnswer).performClick();
         setCallState(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK);
         StandIns.idleUntil(() -> String.valueOf(StandIns.request(NetworkConstants.SERVER_URL + "/push?r=caller", null)).contains("CallAnswered"));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -150,7 +151,9 @@ public class PhoneCallReceiverTest {
         AnswerActivity activity = Robolectric.buildActivity(AnswerActivity.class, answer).setup().get();
         assertEquals("Alice", ((TextView) activity.findViewById(R.id.txContactName)).getText().toString());
         assertEquals(TEXT, ((TextView) activity.findViewById(R.id.textMsgView)).getText().toString());
+        // The add-person button pressed on the ringing screen opens the phone's call screen, not the dial pad.
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Intent.ACTION_CALL_BUTTON, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
