@@ -31,8 +31,6 @@ import com.mirenix.picupdialer.app.util.ScalingUtilities;
 import com.mirenix.picupdialer.app.util.SkinsHandler;
 import com.mirenix.picupdialer.app.util.SmsSender;
 import com.mirenix.picupdialer.utils.Utils;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -84,8 +82,6 @@ public class MainActivity extends Activity implements CallMaker, OrientationHand
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sMainActivity = this;
-        if (!ImageLoader.getInstance().isInited())
-            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
         setContentView(R.layout.main_activity);
         mPreferences = getSharedPreferences("PicUpPreferences", Context.MODE_PRIVATE);
         mSkinsHandler = new SkinsHandler(this, mPreferences.getInt("profile_skin_color", 0), true);
