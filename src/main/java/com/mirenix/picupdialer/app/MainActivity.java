@@ -84,7 +84,7 @@ public class MainActivity extends Activity implements CallMaker, OrientationHand
         sMainActivity = this;
         setContentView(R.layout.main_activity);
         mPreferences = getSharedPreferences("PicUpPreferences", Context.MODE_PRIVATE);
-        mSkinsHandler = new SkinsHandler(this, mPreferences.getInt("profile_skin_color", 0), true);
+        mSkinsHandler = new SkinsHandler(this, mPreferences.getInt("profile_skin_color", 11), true);
 
         String image = mPreferences.getString("profile_image", "");
         boolean showPlaceholder = image.isEmpty();
@@ -122,7 +122,7 @@ public class MainActivity extends Activity implements CallMaker, OrientationHand
 
         mUserPictureFragment = UserPictureFragment.create(mProfilePic, mSkinsHandler,
                 (RelativeLayout) findViewById(R.id.mainLayout), showPlaceholder, mPreferences,
-                mPreferences.getInt("profile_ringtone", 0), mPreferences.getString("currentUserProfileText", ""));
+                mPreferences.getInt("profile_ringtone", R.raw._01_happy), mPreferences.getString("currentUserProfileText", ""));
         mFavouritesFragment = ContactsFragment.create(0, this, mSkinsHandler);
         mRecentsFragment = ContactsFragment.create(1, this, mSkinsHandler);
         getFragmentManager().beginTransaction()
