@@ -172,7 +172,8 @@ public class BackendServer implements HttpHandler {
     }
 
     static String last9(String number) {
-        return number.substring(Math.max(0, number.length() - 9));
+        String digits = number.replaceAll("\\D", "");
+        return digits.substring(Math.max(0, digits.length() - 9));
     }
 
     private static Map<String, String> form(byte[] body) throws IOException {

@@ -378,7 +378,10 @@ public class MainActivity extends Activity implements CallMaker, OrientationHand
         }).start();
     }
 
-    /** After a call the call log changed: the lists are loaded again and the grids refreshed. */
+    /**
+     * After a call the call log changed: the lists are loaded again, the grids refreshed and the
+     * numbers checked against the backend again.
+     */
     public void informContactsMayChanged() {
         mContactHandler.loadTopContacts();
         new Thread(new Runnable() {
@@ -391,6 +394,7 @@ public class MainActivity extends Activity implements CallMaker, OrientationHand
                         mFavouritesFragment.onDataChanged();
                         mRecentsFragment.onDataChanged();
                         ContactHandler.updateDatabase(MainActivity.this);
+                        mContactHandler.checkIfContactsAreRegister();
                     }
                 });
             }

@@ -62,7 +62,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void takenPictureBecomesTheProfileAndIsUploaded_galleryPictureToo_ringtoneSkinAndTextReachTheBackend() throws Exception {
+    public void takenPictureBecomesTheProfileAndIsUploaded_galleryPictureToo_aNonPictureKeepsTheOld_ringtoneSkinAndTextReachTheBackend() throws Exception {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.editProfile).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -77,6 +77,12 @@ public class MainActivityTest {
         assertFalse(prefs.getString("profile_image", "").isEmpty());
         assertTrue(mostly(activity.getProfilePic().getPixel(240, 240), Color.RED));
         assertEquals(View.GONE, activity.findViewById(R.id.cameraFrame).getVisibility());
+
+        activity.findViewById(R.id.choose_gallery_button).performClick();
+        Uri notAPicture = Uri.parse("content://media/external/file/8");
+        shadowOf(activity.getContentResolver()).registerInputStream(notAPicture, new ByteArrayInputStream("not a picture".getBytes()));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(notAPicture));
+        assertTrue(mostly(activity.getProfilePic().getPixel(240, 240), Color.RED));
 
         activity.findViewById(R.id.choose_gallery_button).performClick();
         Uri picked = Uri.parse("content://media/external/images/media/7");

@@ -3,7 +3,11 @@ package com.mirenix.picupdialer.app;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.mirenix.picupdialer.R;
 import com.mirenix.picupdialer.app.constant.NetworkConstants;
@@ -16,11 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.net.HttpURLConnection;
+import java.time.Duration;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
 import static com.mirenix.picupdialer.stubs.StandIns.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +42,7 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void firstStartRegistersAndShowsTheIntroThenTheMainScreen_invitesTheContacts_secondStartGoesToTheMainScreen() throws Exception {
+    public void firstStartRegistersAndShowsTheIntroThenTheMainScreen_invitesTheContacts_secondStartGoesToTheMainScreenNotInEdit() throws Exception {
         StandIns.start();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ((EditText) splash.findViewById(R.id.registrationName)).setText("Dana");
@@ -73,8 +79,19 @@ public class SplashActivityTest {
         idleUntil(invited);
         assertTrue(invited.call());
 
+        splash.getSharedPreferences("PicUpPreferences", Context.MODE_PRIVATE).edit().putString("currentUserProfileText", "Call me back").apply();
         SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        Intent main = shadowOf(again).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(again.isFinishing());
+        // the saved text shows, not in edit: the + menu and Edit are there, Done is not
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);   // as a phone used by touch
+        MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Call me back", ((EditText) mainActivity.findViewById(R.id.input_user_text)).getText().toString());
+        assertFalse(mainActivity.findViewById(R.id.input_user_text).hasFocus());
+        assertEquals(View.VISIBLE, mainActivity.findViewById(R.id.floatingMenu).getVisibility());
+        assertEquals(View.VISIBLE, mainActivity.findViewById(R.id.editProfile).getVisibility());
+        assertEquals(View.INVISIBLE, mainActivity.findViewById(R.id.doneButton).getVisibility());
     }
 }

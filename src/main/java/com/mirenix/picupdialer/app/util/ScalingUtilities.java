@@ -26,7 +26,7 @@ public class ScalingUtilities {
         options.inJustDecodeBounds = false;
         options.inSampleSize = calculateSampleSize(options.outWidth, options.outHeight, dstWidth, dstHeight, scalingLogic);
         Bitmap unscaled = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-        return createScaledBitmap(unscaled, dstWidth, dstHeight, scalingLogic);
+        return unscaled == null ? null : createScaledBitmap(unscaled, dstWidth, dstHeight, scalingLogic);
     }
 
     private static boolean wider(int srcWidth, int srcHeight, int dstWidth, int dstHeight) {

@@ -33,7 +33,7 @@ public class ContactsFragmentTest {
     }
 
     @Test
-    public void favouritesAndRecentsShowThePhonesContactsAndCalls_tapStartsAPicUpCall() throws Exception {
+    public void favouritesAndRecentsShowThePhonesContactsAndCalls_tapStartsAPicUpCall_alsoAfterACall() throws Exception {
         StandIns.start();
         StandIns.request(NetworkConstants.SERVER_URL + "/register", "r=reg-avi&n=Avi&p=%2B972521112222");
         shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("il");
@@ -61,6 +61,17 @@ public class ContactsFragmentTest {
 
         favourites.getGrid().getAdapter().getView(0, null, favourites.getGrid()).performClick();
         assertEquals("Avi", GlobalObject.getInstance().GetOutgoingName());
+        assertEquals("user_on_picup", GlobalObject.getInstance().getIsPicUpUser());
+
+        // after a call the lists are loaded again, and the callee is still known to use PicUp
+        activity.informContactsMayChanged();
+        Thread.sleep(300);   // the reload empties the registered map first
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.m_ContactsRegisteredMap.containsKey("521112222");
+            }
+        });
+        favourites.getGrid().getAdapter().getView(0, null, favourites.getGrid()).performClick();
         assertEquals("user_on_picup", GlobalObject.getInstance().getIsPicUpUser());
     }
 }

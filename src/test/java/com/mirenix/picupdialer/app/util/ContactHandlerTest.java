@@ -62,7 +62,7 @@ public class ContactHandlerTest {
         Robolectric.buildContentProvider(Phone.class).create(ContactsContract.AUTHORITY);
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("il");
         StandIns.start();
-        StandIns.request(NetworkConstants.SERVER_URL + "/register", "r=reg-dana&n=Dana&p=0541112223");
+        StandIns.request(NetworkConstants.SERVER_URL + "/register", "r=reg-dana&n=Dana&p=054-111-2223");
 
         ContactHandler handler = new ContactHandler(context);
         handler.loadTopContacts();
