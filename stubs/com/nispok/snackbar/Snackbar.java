@@ -3,6 +3,7 @@
 package com.nispok.snackbar;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.view.Gravity;
@@ -25,6 +26,7 @@ public class Snackbar extends LinearLayout {
         mImage = new ImageView(context);
         mText = new TextView(context);
         mText.setPadding(20, 20, 20, 20);
+        mText.setTextColor(Color.WHITE);   // on the dark bar
         addView(mImage);
         addView(mText);
     }

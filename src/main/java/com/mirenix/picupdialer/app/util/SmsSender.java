@@ -34,8 +34,8 @@ import org.apache.http.message.BasicNameValuePair;
 public class SmsSender {
 
     public static final String TAG = SmsSender.class.getSimpleName();
-    // The gateway's address: the system property "picup.sms" when set, else the gateway on this machine.
-    private static final String API_URL = System.getProperty("picup.sms", "http://localhost:8081/sms/Send");
+    // The gateway's address; the system property "picup.sms", when set, overrides it.
+    private static final String API_URL = System.getProperty("picup.sms", "https://sms-gateway.example/sms/Send");
     private static final String API_DATA = "data";
     /**
      * Static and overwritten by each constructor call; the static parse methods log through it, so
