@@ -1,5 +1,7 @@
 package com.mirenix.picupdialer.app;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
@@ -133,14 +135,14 @@ public class AnswerActivity extends Activity implements CallMaker,
 		activity = this;
 		context = this;
 
-		// finish() only schedules the activity to close; it does not return from onCreate. The
-		// rest of the setup below still runs even when the phone is not off-hook.
+		// When the phone is not off-hook the call is over: the splash screen opens instead, with
+		// none of the call screen's setup.
 		if (PhoneCallReceiver.getPhoneState() != TelephonyManager.CALL_STATE_OFFHOOK){
 			Intent intent = new Intent(AnswerActivity.this, SplashActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
 			finish();
-
+			return;
 		}
 		
 		m_KeyGuard = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
@@ -386,8 +388,9 @@ public class AnswerActivity extends Activity implements CallMaker,
 		callingText.setVisibility(View.INVISIBLE);
 
 		// INVITE decides whether the invite banner is shown during the call and kept on the
-		// end-of-call overlay.
-		isUserOnPicup = b.getString("INVITE");
+		// end-of-call overlay; without it the caller stays unknown and no banner shows.
+		if (b != null)
+			isUserOnPicup = b.getString("INVITE", isUserOnPicup);
 		if (isUserOnPicup.equals("user_not_on_picup") && !PhoneCallReceiver.SMSsend){
 			showInviteEndOfCall = true;
 			placeTxtMsg();
@@ -643,6 +646,16 @@ public class AnswerActivity extends Activity implements CallMaker,
 
 	@Override
 	protected void onDestroy() {
+		// The static references are dropped with this screen, so it can be collected.
+		if (activity == this)
+			activity = null;
+		if (contextToSMS == this)
+			contextToSMS = null;
+		// After the early finish in onCreate there is nothing else to clean up.
+		if (audioManager == null) {
+			super.onDestroy();
+			return;
+		}
 		// restore the audio state and stop the timer and sensor
 		if (audioManager.isMicrophoneMute())
 			audioManager.setMicrophoneMute(false);
@@ -788,9 +801,17 @@ public class AnswerActivity extends Activity implements CallMaker,
 			
 			@Override
 			public void onClick(View v) {
+				// Once faded out, the overlay is hidden, so its recall and message controls no
+				// longer take touches.
 				ObjectAnimator anim = ObjectAnimator.ofFloat(endOfCallBlackLayout,
 						"alpha", 1, 0);
 				anim.setDuration(500);
+				anim.addListener(new AnimatorListenerAdapter() {
+					@Override
+					public void onAnimationEnd(Animator animation) {
+						endOfCallBlackLayout.setVisibility(View.GONE);
+					}
+				});
 				anim.start();
 				
 			}

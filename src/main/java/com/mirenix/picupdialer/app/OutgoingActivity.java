@@ -1,6 +1,7 @@
 package com.mirenix.picupdialer.app;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
@@ -129,6 +130,7 @@ public class OutgoingActivity extends Activity implements CallMaker,OutgoingCall
     private boolean firstActivityResume = false;
     private CallMaker callMaker = this;
     boolean firstOnResume = true;
+    private ObjectAnimator textBlinkingAnim;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -137,8 +139,7 @@ public class OutgoingActivity extends Activity implements CallMaker,OutgoingCall
         // onCreate is not blocked by the wait.
         new StopRingtone().execute();
         // If the receiver reports the phone is already idle, the call is over and the splash
-        // screen is opened instead. finish() does not return from this method, so the setup below
-        // still runs.
+        // screen is opened instead, with none of the call screen's setup.
         if(OutgoingCallReceiver.getState() != null) {
             String phoneState = OutgoingCallReceiver.getState();
             if (phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE))
@@ -147,6 +148,7 @@ public class OutgoingActivity extends Activity implements CallMaker,OutgoingCall
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 finish();
+                return;
             }
         }
 
@@ -253,9 +255,9 @@ public class OutgoingActivity extends Activity implements CallMaker,OutgoingCall
         txContactName.setText(userName);
         txContactName.setTypeface(CustomFontsLoader.getTypeface(context, 0));
 
-        // Fades the label from 0.3 to 1 alpha and back, 850 ms each way, with no end. It is not
-        // cancelled here; the label is only hidden once the call is answered.
-        ObjectAnimator textBlinkingAnim = ObjectAnimator.ofFloat(callingText, "alpha", .3f, 1f);
+        // Fades the label from 0.3 to 1 alpha and back, 850 ms each way, with no end. It is
+        // cancelled in onDestroy; the label is only hidden once the call is answered.
+        textBlinkingAnim = ObjectAnimator.ofFloat(callingText, "alpha", .3f, 1f);
         textBlinkingAnim.setRepeatMode(ValueAnimator.REVERSE);
         textBlinkingAnim.setRepeatCount(ValueAnimator.INFINITE);
         textBlinkingAnim.setDuration(850);
@@ -458,6 +460,8 @@ public class OutgoingActivity extends Activity implements CallMaker,OutgoingCall
             // While this lock is held, the screen turns off when the proximity sensor reports
             // something close, such as the phone held to the ear.
             proximityWakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK,"proximity_off");
+            // Not counted, so one release after several "near" readings turns the screen back on.
+            proximityWakeLock.setReferenceCounted(false);
 
             if (myProximitySensor != null) {
                 //Register the listener
@@ -537,10 +541,16 @@ public class OutgoingActivity extends Activity implements CallMaker,OutgoingCall
         closeEndOFCallLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Closing only fades the overlay to zero alpha. The view stays in place and can
-                // still receive touches.
+                // Closing fades the overlay to zero alpha, then hides it, so its hidden recall and
+                // message controls no longer take touches.
                 ObjectAnimator anim = ObjectAnimator.ofFloat(endOfCallBlackLayout,"alpha", 1f,0f);
                 anim.setDuration(500);
+                anim.addListener(new AnimatorListenerAdapter() {
+                    @Override
+                    public void onAnimationEnd(Animator animation) {
+                        endOfCallBlackLayout.setVisibility(View.GONE);
+                    }
+                });
                 anim.start();
             }
         });
@@ -814,6 +824,11 @@ public class OutgoingActivity extends Activity implements CallMaker,OutgoingCall
     public void onDestroy() {
         // Clean up
         Log.i(TAG,"onDestroy");
+        // After the early finish in onCreate there is nothing to clean up.
+        if (audioManager == null) {
+            super.onDestroy();
+            return;
+        }
         // Mute and speaker are global audio settings, so they are reset here. Otherwise they would
         // carry over to later calls and other apps.
         if (audioManager.isMicrophoneMute()) {
@@ -836,6 +851,7 @@ public class OutgoingActivity extends Activity implements CallMaker,OutgoingCall
 
         //cancel the timerRunnable code
         timerHandler.removeCallbacks(timerRunnable);
+        textBlinkingAnim.cancel();
         //Unregister Sensor Listener
         unregisterSensorListener();
         //Stop ringtone

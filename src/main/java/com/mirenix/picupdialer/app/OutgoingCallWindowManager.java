@@ -65,6 +65,7 @@ public class OutgoingCallWindowManager
 	private static int inviteStatus;
 	private static Bitmap imageContactBitmap = null;
 	private static Bitmap sentImage = null;
+	private static android.animation.ObjectAnimator textBlinkingAnim = null;
 	public static MediaPlayer mMediaPlayer = null;
 	private static int prevMusicVolume = 7;
 	private static String inputText;
@@ -245,7 +246,7 @@ public class OutgoingCallWindowManager
 		txContactName.setTypeface(CustomFontsLoader.getTypeface(context, 0));	
 		
 		// Blink the calling text		
-		android.animation.ObjectAnimator textBlinkingAnim = android.animation.ObjectAnimator.ofFloat(callingText, "alpha", 0.3f, 1);
+		textBlinkingAnim = android.animation.ObjectAnimator.ofFloat(callingText, "alpha", 0.3f, 1);
 		textBlinkingAnim.setRepeatMode(ValueAnimator.REVERSE);
 		textBlinkingAnim.setRepeatCount(ValueAnimator.INFINITE);
 		textBlinkingAnim.setDuration(850);
@@ -556,6 +557,10 @@ public class OutgoingCallWindowManager
 				windowManager.removeView(callView);
 			}
 			callView = null;
+			// The blinking never ends by itself; left running it would keep animating the removed
+			// view.
+			if (textBlinkingAnim != null)
+				textBlinkingAnim.cancel();
 		}		
 	}
 	public static String getUserText()
@@ -614,19 +619,12 @@ public class OutgoingCallWindowManager
 				}					
 			}, 1000);
 			
-			// Bitmaps are static and shared through GetContactBitmap and GetSentBitmap; after
-			// recycling they are cleared so callers see null instead of a recycled bitmap.
-			if ((imageContactBitmap != null) && (!imageContactBitmap.isRecycled() ))
-        	{	
-       			imageContactBitmap.recycle();
-        		imageContactBitmap = null;
-        	}
-			
-			if ((sentImage != null) && (!sentImage.isRecycled() ))
-        	{				
-       			sentImage.recycle();
-        		sentImage = null;
-        	}			
+			// Bitmaps are static and shared through GetContactBitmap and GetSentBitmap; they are
+			// cleared so later callers see null. They are not recycled: the overlay and the
+			// outgoing activity still draw them until they close, and the contact image may be
+			// the user object's own thumbnail.
+			imageContactBitmap = null;
+			sentImage = null;
 			
 			Activity activity = OutgoingActivity.activity;
 			if (activity != null)
@@ -761,21 +759,23 @@ public class OutgoingCallWindowManager
 		TopLayout.setLayoutParams(layout);		
 	}
 
-    public static void StopPlayingRingtone()
+    public static synchronized void StopPlayingRingtone()
 	{
 		try
 		{
 			Log.i(TAG, "StopPlayingRingtone");
-			// Restores music volume only when a player existed; calling it again does nothing
-			// since the player is then null.
+			// Restores music volume only when the tone was playing, since PlaySoundTask changes
+			// it only when it starts the tone; calling it again does nothing since the player is
+			// then null.
 			if (mMediaPlayer != null)
 			{
 				if (mMediaPlayer.isPlaying())
+				{
 					mMediaPlayer.stop();
+					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, prevMusicVolume, 0);
+				}
 				mMediaPlayer.release();
 				mMediaPlayer = null;
-
-				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, prevMusicVolume, 0);
 			}
 		}
 		catch (Exception ex)
@@ -798,15 +798,15 @@ public class OutgoingCallWindowManager
 			try
 			{
 				mPreferences = context.getSharedPreferences("PicUpPreferences", Context.MODE_PRIVATE);
+				playRingtone = mPreferences.getBoolean("outgoingcallringtone", true);
 				ringtone = mPreferences.getInt("profile_ringtone", R.raw._01_happy);
 				mMediaPlayer = MediaPlayer.create(context, ringtone);
 				mMediaPlayer.setLooping(true);				
-				playRingtone = mPreferences.getBoolean("outgoingcallringtone", true);
 			}
 			catch(Exception e)
 			{
 				// If the preferred ringtone cannot be created, fall back to the default raw
-				// resource; playRingtone keeps its default of true in that case.
+				// resource; the user's choice of playing the tone at all was read first.
 				mMediaPlayer = MediaPlayer.create(context, R.raw._01_happy);
 				mMediaPlayer.setLooping(true);				
 		
@@ -821,28 +821,32 @@ public class OutgoingCallWindowManager
 		        	// Wait before starting the tone; if endCall() ran during the wait, the endCall
 		        	// flag keeps the tone from starting.
 		        	Thread.sleep(1500);
-		        	if (!endCall)
+		        	// Under the lock StopPlayingRingtone takes: a tone stopped during the wait has no player
+		        	// left to start, and one started here is stopped with its volume put back.
+		        	synchronized (OutgoingCallWindowManager.class)
 		        	{
-		    			// Stream type 0 is read as the voice call stream, whose volume range
-		    			// differs from the music stream, hence the scaling below.
-		    			int voiceCallVolume = audioManager.getStreamVolume(0);
-		    			int maxVoiceCallVolume = audioManager.getStreamMaxVolume(0);
-		    			int maxMusicVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		    			// Saved before changing the music stream so StopPlayingRingtone can
-		    			// restore it; if the ringtone never starts, the restore uses whatever
-		    			// value was last saved here, initially 7.
-		    			prevMusicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		    			// Example: voice call volume 4 of 5 and music max 15 give (4/5)*15 = 12,
-		    			// then the next line cuts 30% to 8 (int truncation).
-		    			int newMusicVolume = (int) ((voiceCallVolume / (float) maxVoiceCallVolume) * maxMusicVolume);
-		    			// Lower the ringback tone to 70% of the proportional level; the cast
-		    			// truncates, so 12 becomes 8 and 1 becomes 0.
-		    			newMusicVolume = (int) (newMusicVolume - (newMusicVolume * .3));
-		    		
-		    			if (newMusicVolume < 0)
-		    				newMusicVolume = 0;
-		    			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newMusicVolume, 0);		    			
-		    			mMediaPlayer.start();				
+			        	if (!endCall && mMediaPlayer != null)
+			        	{
+			    			// Stream type 0 is read as the voice call stream, whose volume range
+			    			// differs from the music stream, hence the scaling below.
+			    			int voiceCallVolume = audioManager.getStreamVolume(0);
+			    			int maxVoiceCallVolume = audioManager.getStreamMaxVolume(0);
+			    			int maxMusicVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			    			// Saved before changing the music stream so StopPlayingRingtone can
+			    			// restore it.
+			    			prevMusicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			    			// Example: voice call volume 4 of 5 and music max 15 give (4/5)*15 = 12,
+			    			// then the next line cuts 30% to 8 (int truncation).
+			    			int newMusicVolume = (int) ((voiceCallVolume / (float) maxVoiceCallVolume) * maxMusicVolume);
+			    			// Lower the ringback tone to 70% of the proportional level; the cast
+			    			// truncates, so 12 becomes 8 and 1 becomes 0.
+			    			newMusicVolume = (int) (newMusicVolume - (newMusicVolume * .3));
+			    		
+			    			if (newMusicVolume < 0)
+			    				newMusicVolume = 0;
+			    			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newMusicVolume, 0);		    			
+			    			mMediaPlayer.start();				
+			        	}
 		        	}
 		        }
 			}

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.os.Binder;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -47,6 +48,7 @@ import java.util.HashMap;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -139,6 +141,7 @@ public class OutgoingActivityTest {
         assertEquals("Dana", text(window, R.id.txContactName));
         assertEquals(app.getString(R.string.calling_and_sending), text(window, R.id.callingText));
         assertNotNull(((ImageView) window.findViewById(R.id.sentPic)).getDrawable());
+        Bitmap sent = OutgoingCallWindowManager.GetSentBitmap();
         String[] call = new String[1];
         StandIns.idleUntil(() -> (call[0] = StandIns.request(NetworkConstants.SERVER_URL + "/push?r=dana", null)) != null);
         assertTrue(call[0], call[0].contains("\"phoneNumber\":\"543333333\"") && call[0].contains("\"field_7\":\"Call\""));
@@ -162,13 +165,25 @@ public class OutgoingActivityTest {
         phoneState(TelephonyManager.EXTRA_STATE_IDLE);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(outgoingWindow());
+        // The ringback tone stops, and gives the music volume back, in the background.
+        StandIns.idleUntil(() -> OutgoingCallWindowManager.mMediaPlayer == null);
         assertEquals(app.getString(R.string.end_of_call_recall), text(activity.findViewById(android.R.id.content), R.id.recallText));
         activity.findViewById(R.id.messageLayout).performClick();
         assertEquals("smsto:" + DANA, shadowOf(app).getNextStartedActivity().getDataString());
+        // The picture this phone sent is still drawable on the closing screen.
+        assertFalse(sent.isRecycled());
+        // Closed, the end-of-call overlay takes no more taps.
+        activity.findViewById(R.id.closeEndOFCallLayout).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(activity.findViewById(R.id.reCallLayout).isShown());
     }
 
     @Test
     public void theInviteBannerTextsACalleeNotOnPicUp() throws Exception {
+        // This phone plays no ringback tone, and its music volume is its own.
+        app.getSharedPreferences("PicUpPreferences", Context.MODE_PRIVATE).edit().putBoolean("outgoingcallringtone", false).commit();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         main.Call(new ContactNumber(-1L, "Eve", EVE));
         StandIns.idleUntil(() -> outgoingWindow() != null);
         assertEquals(app.getString(R.string.cannot_get_the_picture), text(outgoingWindow(), R.id.callingText));
@@ -185,5 +200,6 @@ public class OutgoingActivityTest {
 
         phoneState(TelephonyManager.EXTRA_STATE_IDLE);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }

@@ -171,6 +171,9 @@ public class PhoneCallReceiver extends BroadcastReceiver
 		private static boolean alreadyAnswered = false;
 		private View preCallView = null;
 		private boolean volume_was_set = false;
+		// Set by StopPlayingRingtone, so a PlaySoundTask that gets its player only afterwards
+		// does not start it.
+		private boolean ringtoneStopped = false;
 		private int prev_volume_music;
 		private int ringer_mode;
 		static boolean addView = false;
@@ -413,8 +416,12 @@ public class PhoneCallReceiver extends BroadcastReceiver
                     windowManager.removeView(preCallView);
                     addView = false;
                     Toast.makeText(context, "Failed to handel incoming call: " + ex.toString(), Toast.LENGTH_LONG).show();
-                    Utils.LogTheError(context, TAG, ex.toString(), ex.getStackTrace()[0].getLineNumber());
                 }
+                Utils.LogTheError(context, TAG, ex.toString(), ex.getStackTrace()[0].getLineNumber());
+                // The failed overlay is dropped and the new state kept, so the end of this call is
+                // still handled and the next call builds its own overlay.
+                preCallView = null;
+                mLastCallState = state;
             }
 		}
 
@@ -521,15 +528,17 @@ public class PhoneCallReceiver extends BroadcastReceiver
 		}
 
 		//=================================================
-		public void StopPlayingRingtone()
+		public synchronized void StopPlayingRingtone()
 		{
 			Log.i(TAG, "StopPlayingRingtone");
 			
-			// For calls from a push, the app's own player is stopped and released. For other
-			// calls, the system ring stream is muted once; mIsStreamRingMuted prevents repeating
-			// it until removePreCallView unmutes the stream.
+			// For calls from a push, the app's own player is stopped and released, and the music
+			// volume it changed is put back. For other calls, the system ring stream is muted
+			// once; mIsStreamRingMuted prevents repeating it until removePreCallView unmutes the
+			// stream.
 			if (m_isCallFromPicup)
 			{
+				ringtoneStopped = true;
 				if ( mediaPlayer != null) {
 					if (mediaPlayer.isPlaying()) {
 						mediaPlayer.stop();
@@ -537,6 +546,10 @@ public class PhoneCallReceiver extends BroadcastReceiver
 
 					mediaPlayer.release();
 					mediaPlayer = null;
+				}
+				if (volume_was_set) {
+					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, prev_volume_music, 0);
+					volume_was_set = false;
 				}
 			}
 			else
@@ -714,6 +727,7 @@ public class PhoneCallReceiver extends BroadcastReceiver
 								ringtoneID = 0;
 							}
 
+							ringtoneStopped = false;
 							new PlaySoundTask().execute(ringtoneID, m_pushData.GetRingVolume());
 						}
 					}
@@ -885,9 +899,14 @@ public class PhoneCallReceiver extends BroadcastReceiver
 							// The chosen canned reply is sent to the caller and the call is ended.
 							// Position indexes textMessagesArrayList, which backs the same
 							// adapter.
-							smgr.sendTextMessage(phoneNumber, null, textMessagesArrayList.get(position), null, null);
+							// A hidden or empty number cannot be texted; the call is still rejected.
+							try {
+								smgr.sendTextMessage(phoneNumber, null, textMessagesArrayList.get(position), null, null);
+								Toast.makeText(context, "Text message was sent to dialer", Toast.LENGTH_LONG).show();
+							} catch (Exception ex) {
+								Utils.LogTheError(context, TAG, ex.toString(), ex.getStackTrace()[0].getLineNumber());
+							}
 							rejectCall();
-							Toast.makeText(context, "Text message was sent to dialer", Toast.LENGTH_LONG).show();
 						}
 					});
 
@@ -1468,7 +1487,7 @@ public class PhoneCallReceiver extends BroadcastReceiver
         /**
          * Cross-fades the photo between colour and grayscale every 1500 ms (1000 ms transition
          * plus 500 ms pause) while the call rings. Once the call is answered, the loop stops and
-         * the colour image stays.
+         * the colour image stays; once the overlay is removed, the loop stops.
          */
         public void grayscaleTransition(final Bitmap originalBitmap, Bitmap mutableBitmap, final ImageView imageView, Context context) {
 
@@ -1493,7 +1512,7 @@ public class PhoneCallReceiver extends BroadcastReceiver
 
                         if (callAnswered) {
                             imageView.setImageDrawable(originalDrawable); // switching back to the original image once answered
-                        } else {
+                        } else if (imageView.isAttachedToWindow()) {
                             transitionDrawable.reverseTransition(GRAYSCALE_TRANSITION_DURATION);
                             grayscaleTransitionHandler.postDelayed(this, GRAYSCALE_TRANSITION_DURATION + 500);
                         }
@@ -1791,26 +1810,35 @@ public class PhoneCallReceiver extends BroadcastReceiver
 					mediaPlayer.setLooping(true);
 				}
 
-				try
+				// Under the listener's lock: a ringtone stopped (answer, reject, mute or hang-up)
+				// while the player was being made is released here instead of started.
+				synchronized (PhoneListener.this)
 				{
-					if(mediaPlayer != null)
+					try
 					{
-						Log.i(TAG, "getStreamMaxVolume STREAM_MUSIC: " + audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-						Log.i(TAG, "getStreamMaxVolume STREAM_RING: " + audioManager.getStreamMaxVolume(AudioManager.STREAM_RING));
-						Log.i(TAG, "getPushVolume: " + params[1]);
+						if (ringtoneStopped)
+						{
+							StopPlayingRingtone();
+						}
+						if(mediaPlayer != null)
+						{
+							Log.i(TAG, "getStreamMaxVolume STREAM_MUSIC: " + audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+							Log.i(TAG, "getStreamMaxVolume STREAM_RING: " + audioManager.getStreamMaxVolume(AudioManager.STREAM_RING));
+							Log.i(TAG, "getPushVolume: " + params[1]);
 
-						// The push volume is doubled to fit the music stream's range. For example,
-						// a push volume of 5 sets the music stream to 10. The flags are 0, so no
-						// volume UI is shown.
-						audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, ((int)params[1]) * 2, 0);
-						volume_was_set = true;
-						mediaPlayer.start();
+							// The push volume is doubled to fit the music stream's range. For example,
+							// a push volume of 5 sets the music stream to 10. The flags are 0, so no
+							// volume UI is shown.
+							audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, ((int)params[1]) * 2, 0);
+							volume_was_set = true;
+							mediaPlayer.start();
+						}
 					}
-				}
-				catch(Exception ex)
-				{
-					Log.e(TAG, "PlaySoundTask: " + ex.toString());
-					Utils.LogTheError(context, TAG, ex.toString(), ex.getStackTrace()[0].getLineNumber());
+					catch(Exception ex)
+					{
+						Log.e(TAG, "PlaySoundTask: " + ex.toString());
+						Utils.LogTheError(context, TAG, ex.toString(), ex.getStackTrace()[0].getLineNumber());
+					}
 				}
 				
 				return null;

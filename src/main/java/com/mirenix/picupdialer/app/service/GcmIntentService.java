@@ -349,8 +349,8 @@ public class GcmIntentService extends IntentService {
 											byte[] received_image = dto.getPicture();
 											if (received_image != null) {
 												// The image is decoded cropped to 480 x 480 for the
-												// contact view. This same bitmap is then saved to
-												// disk.
+												// contact view. This same bitmap, still shown, is
+												// then saved to disk.
 												Bitmap bitmap = ScalingUtilities.decodeImage(received_image, 480, 480, ScalingUtilities.ScalingLogic.CROP);
 												
 												imageContact.setImageBitmap(bitmap);
@@ -709,13 +709,8 @@ public class GcmIntentService extends IntentService {
 					// be matched later. A missing text is stored as "".
 					userDetails.edit().putString(path, incomingText).apply();
 					
+					// The bitmap is not recycled after writing: the ringing screen still shows it.
 					bitmapHandler.saveBitmap(image, path);
-					
-					// The bitmap is released once it has been written to disk.
-					if (image != null && !image.isRecycled()){
-						image.recycle();
-						image = null;
-					}
 				} catch (Exception ex){
 					Log.i(TAG, "doInBackground failed: " + ex.toString());
 		            Utils.LogTheError(context, TAG, ex.toString(), ex.getStackTrace()[0].getLineNumber());

@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.mirenix.picupdialer.R;
 import com.mirenix.picupdialer.app.GlobalObject;
+import com.mirenix.picupdialer.app.SplashActivity;
 import com.mirenix.picupdialer.app.util.SwapRingtone;
 import com.mirenix.picupdialer.utils.Utils;
 
@@ -47,7 +48,7 @@ public class KeepAliveService extends Service
 		//the intent targets this service
 		Intent i = new Intent(this, KeepAliveService.class);
 		//create a pending intent that is fired when the alarm goes off
-		PendingIntent alarmIntent = PendingIntent.getBroadcast(this, 0, i, 0);
+		PendingIntent alarmIntent = PendingIntent.getService(this, 0, i, 0);
 		//set the alarm manager
 		alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 3*1000, alarmIntent);
 	}
@@ -57,9 +58,9 @@ public class KeepAliveService extends Service
 
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		// A new Handler is built on every start command, so messages from an earlier PICKUP still
-		// fire and can stop the service later.
-		Handler handler = new Handler() {
+		// One Handler serves the service, so a new PICKUP and a stop drop the stop messages of an
+		// earlier PICKUP.
+		if (handler == null) handler = new Handler() {
 			public void handleMessage(Message msg)
 			{
 				switch (msg.what)
@@ -96,7 +97,7 @@ public class KeepAliveService extends Service
 			if (action.equals(PICKUP)) {
 				state = action;
 
-				Intent startIntent = new Intent(KeepAliveService.this, KeepAliveService.class);
+				Intent startIntent = new Intent(KeepAliveService.this, SplashActivity.class);
 				startIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 						| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				PendingIntent pendIntent = PendingIntent.getActivity(
@@ -113,6 +114,7 @@ public class KeepAliveService extends Service
 				// After a PICKUP the service stops itself after 2 minutes at most; message 2 trims
 				// the push queue after 15 seconds and also stops the service if the state is still
 				// PICKUP.
+				handler.removeCallbacksAndMessages(null);
 				handler.sendEmptyMessageDelayed(1, 2*60*1000);
 				handler.sendEmptyMessageDelayed(2, 15*1000);  //auto remove incoming push from the push queue
 			}
@@ -161,6 +163,7 @@ public class KeepAliveService extends Service
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 		nm.cancel(NOTIFICATION_ID); // Cancel the notification
+		handler.removeCallbacksAndMessages(null);
 
 		stopSelf(); // Stop the service
 	}

@@ -6,9 +6,14 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.util.Base64;
+import android.widget.ImageView;
 
+import com.mirenix.picupdialer.R;
 import com.mirenix.picupdialer.app.GlobalObject;
 import com.mirenix.picupdialer.app.constant.NetworkConstants;
 import com.mirenix.picupdialer.app.network.MessageDTO;
@@ -26,8 +31,11 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +74,14 @@ public class GcmIntentServiceTest {
         assertEquals("4", message.getField_3());
         StandIns.idleUntil(() -> message.getPicture() != null);
         assertTrue(message.getPicture().length > 0);
+        // The picture shown on the prepared ringing screen stays drawable once it is saved for the call log.
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "PicUp/.logPictures");
+        StandIns.idleUntil(() -> saved.list() != null && saved.list().length > 0);
+        CountDownLatch savingDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(savingDone::countDown);
+        assertTrue(savingDone.await(10, TimeUnit.SECONDS));
+        ImageView contact = GlobalObject.getInstance().GetLastPush().GetPreCallView().findViewById(R.id.imageContact);
+        assertFalse(((BitmapDrawable) contact.getDrawable()).getBitmap().isRecycled());
         String pushBack = StandIns.request(NetworkConstants.SERVER_URL + "/push?r=reg-dana", null);
         assertTrue(pushBack, pushBack.contains("\"phoneNumber\":\"527776665\"") && pushBack.contains("\"field_7\":\"PushBack\""));
     }
