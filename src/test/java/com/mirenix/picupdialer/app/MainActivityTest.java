@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import com.mirenix.picupdialer.R;
@@ -25,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
@@ -66,8 +68,12 @@ public class MainActivityTest {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.editProfile).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        activity.findViewById(R.id.takePictureButton).performClick();
-        Thread.sleep(300);   // the camera fragment's thread that waits for the picture
+        // The picture arrives before the camera fragment's thread gets to wait for it.
+        Object pictureTaken = ReflectionHelpers.getField(activity.getFragmentManager().findFragmentById(R.id.cameraFrame), "mPictureTakenLock");
+        synchronized (pictureTaken) {
+            activity.findViewById(R.id.takePictureButton).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         idleUntil(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return profileOnBackend().contains("registration");
@@ -111,5 +117,20 @@ public class MainActivityTest {
         idleUntil(sent);
         assertTrue(sent.call());
         assertEquals(skin, prefs.getInt("profile_skin_color", -1));
+    }
+
+    @Test
+    public void theTextButtonOpensTheEditorWithTheKeyboardShown() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.editProfile).performClick();
+        UserPictureFragment picture = (UserPictureFragment) activity.getFragmentManager().findFragmentById(R.id.userPictureFrame);
+        picture.getFloatingMenu().open(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        activity.findViewById(R.id.menu_text).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertTrue(activity.findViewById(R.id.input_user_text).hasFocus());
+        assertTrue(shadowOf(activity.getSystemService(InputMethodManager.class)).isSoftInputVisible());
     }
 }

@@ -82,16 +82,19 @@ public class CameraFragment extends Fragment {
     private CameraFragmentCallbacks mCallback;
     private Activity mActivity;
     /**
-     * Runs on its own thread and blocks on mPictureTakenLock until another thread calls notify on
-     * it. It then posts to the UI thread, because the host activity's callback updates views.
+     * Runs on its own thread and blocks on mPictureTakenLock until the picture of this capture has
+     * arrived, which another thread announces with notify on it. It then posts to the UI thread,
+     * because the host activity's callback updates views.
      */
     private Runnable mPictureTakenRunnable = new Runnable() {
         public void run() {
             synchronized (mPictureTakenLock) {
                 try {
                     // wait() must be called while holding the monitor, which is why it sits inside
-                    // the synchronized block. The lock is released while waiting.
-                    mPictureTakenLock.wait();
+                    // the synchronized block. The lock is released while waiting. A picture that
+                    // arrived before this thread got here is not waited for.
+                    while (mCameraPreview.getTakenPictureByte() == mPictureBeforeCapture)
+                        mPictureTakenLock.wait();
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             // true is passed as needToSnap for both the short and the long click
@@ -115,6 +118,8 @@ public class CameraFragment extends Fragment {
      * Created in onCreate, so the take-picture methods need onCreate to have run first.
      */
     private Object mPictureTakenLock;
+    // The picture held before the latest capture began, to tell the new one from it.
+    private byte[] mPictureBeforeCapture;
     private ViewGroup rootView;
     private int mCurrentRingtonePosition;
     private Bitmap mSelectedPicture;
@@ -396,12 +401,14 @@ public class CameraFragment extends Fragment {
     }
 
     public void onClickTakePicture() {
+        mPictureBeforeCapture = mCameraPreview.getTakenPictureByte();
         mCameraPreview.takePicture(false, mPictureTakenLock);
         // A new waiting thread is started for every capture.
         new Thread(mPictureTakenRunnable).start();
     }
 
     public void onLongClickTakePicture() {
+        mPictureBeforeCapture = mCameraPreview.getTakenPictureByte();
         mCameraPreview.takePicture(true, mPictureTakenLock);
         new Thread(mPictureTakenRunnable).start();
     }

@@ -939,7 +939,10 @@ public class UserPictureFragment extends Fragment {
         mInputText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if (hasFocus) {
+                // Only a closed editor (empty floating label) is opened here; setInputTextVisibility
+                // itself takes the focus after setting the label, and opening again from inside
+                // it would toggle the keyboard and the menu twice.
+                if (hasFocus && mInputText.getFloatingLabelText().toString().isEmpty()) {
                     setInputTextVisibility(true);
                     mCallback.getEditProfile().setEnabled(false);
                     fadeView(mCallback.getEditProfile(), false, 300);

@@ -387,10 +387,11 @@ public class NetworkHandler {
     }
 
     /**
-     * Written by the background LocationTask and read from other threads, with no synchronisation.
+     * Written by the background LocationTask and read from other threads; volatile, so readers see
+     * the latest values.
      */
-    static public String mLocationName;
-    static public String mPosition;
+    static public volatile String mLocationName;
+    static public volatile String mPosition;
 
     static public String getLocation() {
         return mLocationName;

@@ -186,13 +186,14 @@ public class CallHandler {
 
         String actionStr = "com.picupdialer.app.android.action.broadcast";
 
-        // mReceiver is static; a second call within 5 seconds replaces it, and the earlier
-        // receiver is then never unregistered.
+        // mReceiver is static and a second call within 5 seconds replaces it, so the delayed
+        // unregister below holds on to the receiver registered here.
         mReceiver = new OutgoingCallReceiver();
+        final OutgoingCallReceiver receiver = mReceiver;
 
         // Register the broadcast receiver
         IntentFilter filter = new IntentFilter(actionStr);
-        context.registerReceiver(mReceiver, filter);
+        context.registerReceiver(receiver, filter);
 
         // Show the broadcast
         Intent mIntent = new Intent(actionStr);
@@ -208,7 +209,7 @@ public class CallHandler {
                     @Override
                     public void run() {
                         try {
-                            context.unregisterReceiver(mReceiver);
+                            context.unregisterReceiver(receiver);
                         } catch (Exception ex) {
                             Log.d(TAG, "error on unregisterReceiver: " + ex.toString());
                         }

@@ -348,7 +348,7 @@ public class SmsSender {
             httppost.setEntity(new UrlEncodedFormEntity(params));
             // Execute HTTP Post Request
             HttpResponse response = httpclient.execute(httppost);
-            Log.d(TAG, parseHttpResponse(response));
+            Log.d(TAG, String.valueOf(parseHttpResponse(response)));
             // Success means only that a response came back; the HTTP status and the body are
             // logged, not checked.
             succeedToSendSms = true;
@@ -391,8 +391,7 @@ public class SmsSender {
             Log.e(TAG, "There was an IO exception while reading the response");
             Utils.LogTheError(mContext, TAG, ioException.toString(), ioException.getStackTrace()[0].getLineNumber());
         }
-        // Reached only after a read failure. Log.d with a null message may itself throw, so a
-        // failed read can make the caller fail too.
+        // Reached only after a read failure.
         return null;
     }
 
@@ -411,6 +410,7 @@ public class SmsSender {
                 //Clean number
                 validNumber = validNumber.replace("-", "");
                 validNumber = validNumber.replace(" ", "");
+                validNumber = validNumber.replaceAll("[().]", "");
                 validNumber = validNumber.trim();
                 //Did we get international number?
                 if (validNumber.charAt(0) != '0'){
@@ -419,10 +419,11 @@ public class SmsSender {
                 //Non-international number parse
                 String connectedSim = simCountryISO;
                 // The leading 0 is replaced by the SIM country prefix. For "0501234567" on an "IL"
-                // SIM the result is "+972501234567". An unknown or empty SIM code makes the lookup
-                // return null, and the result then begins with the text "null".
+                // SIM the result is "+972501234567". An unknown or empty SIM code has no prefix,
+                // and the number is then kept as it is.
                 String countryCode = m_CountryCodeMap.get(connectedSim);
-                validNumber = countryCode + validNumber.substring(1);
+                if (countryCode != null)
+                    validNumber = countryCode + validNumber.substring(1);
                 return validNumber;
             }
         } catch (Exception e) {
@@ -446,6 +447,7 @@ public class SmsSender {
                 //Clean number
                 validNumber = validNumber.replace("-", "");
                 validNumber = validNumber.replace(" ", "");
+                validNumber = validNumber.replaceAll("[().]", "");
                 validNumber = validNumber.trim();
                 //Did we get international number?
                 if (validNumber.charAt(0) != '0'){
@@ -456,9 +458,9 @@ public class SmsSender {
                         String countryCode = m_CountryCodeMap.get(connectedSim);
                         // contains() matches the prefix anywhere, not only at the start, yet the
                         // cut always removes the first countryCode.length() characters. With
-                        // "+972501234567" on an "IL" SIM the result is "0501234567". A null
-                        // countryCode throws here and the method returns null.
-                        if (validNumber.contains(countryCode)) {
+                        // "+972501234567" on an "IL" SIM the result is "0501234567". Without a
+                        // known SIM country the number is kept as it is.
+                        if (countryCode != null && validNumber.contains(countryCode)) {
                             validNumber = "0" + validNumber.substring(countryCode.length());
                         }
                     }

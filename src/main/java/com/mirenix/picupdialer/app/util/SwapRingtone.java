@@ -56,7 +56,7 @@ public class SwapRingtone {
 	public void swap(String newCustomRingtone) {
 		Cursor cursor = null;
 		synchronized (mOldRingtone) {
-			Uri contactUri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, mContactNumber);
+			Uri contactUri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(mContactNumber));
 			String[] mPhoneNumberProjection =   new String[] {
 					Contacts._ID,
 					Contacts.LOOKUP_KEY,
@@ -140,7 +140,9 @@ public class SwapRingtone {
 	public synchronized void swapDefault(String newDefaultRingtone) {
 		//Save default device ringtone
 		if(mDefaultRingtone == null) {
-			mDefaultRingtone = RingtoneManager.getActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_RINGTONE).toString();
+			// A silent default has no URI; it is kept as NULL and restored as silent.
+			Uri defaultUri = RingtoneManager.getActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_RINGTONE);
+			mDefaultRingtone = (defaultUri == null) ? NULL : defaultUri.toString();
 			Log.d(TAG, "Default ringtone is saved");
 		}
 		mNewDefaultRingtone = newDefaultRingtone;
@@ -151,11 +153,11 @@ public class SwapRingtone {
 	}
 
 	public synchronized void restoreDefault() {
-		String curDefaultRingtone = RingtoneManager.getActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_RINGTONE).toString();
+		String curDefaultRingtone = String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_RINGTONE));
 		// Restores only if the default ringtone is still the one set here, so a change the user
 		// made in between is not undone. The saved state is cleared in every case.
 		if (mDefaultRingtone != null && mNewDefaultRingtone != null && curDefaultRingtone.equals(mNewDefaultRingtone)) {
-			Uri oldRingtoneUri = Uri.parse(mDefaultRingtone);
+			Uri oldRingtoneUri = NULL.equals(mDefaultRingtone) ? null : Uri.parse(mDefaultRingtone);
 			RingtoneManager.setActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_RINGTONE, oldRingtoneUri);
 			Log.d(TAG, "Default ringtone restored to " + mDefaultRingtone);
 		}

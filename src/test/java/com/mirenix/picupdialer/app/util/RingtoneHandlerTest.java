@@ -33,5 +33,8 @@ public class RingtoneHandlerTest {
         handler.previousSong();
         assertEquals(R.raw._18_tzofim_afik, handler.getCurrentRingtoneId());
         assertEquals(18, names.length);
+
+        // No saved ringtone: the default one.
+        assertEquals(R.raw._01_happy, new RingtoneHandler(context, 0).getCurrentRingtoneId());
     }
 }

@@ -34,9 +34,20 @@ public class SmsSenderTest {
 
     @Test
     public void invitesGoToTheGatewayInInternationalForm() throws Exception {
-        assertTrue(sender.sendPostRequest(Arrays.asList("054-111-2223", "+44 20 7946 0958")));
+        assertTrue(sender.sendPostRequest(Arrays.asList("054-111-2223", "+44 20 7946 0958", "(054) 111.2224")));
 
-        assertTrue(StandIns.request(GATEWAY, null).contains("\"+972541112223\",\"+442079460958\""));
+        assertTrue(StandIns.request(GATEWAY, null).contains("\"+972541112223\",\"+442079460958\",\"+972541112224\""));
+    }
+
+    @Test
+    public void withoutAKnownSimCountryNumbersStayAsDialled() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("");
+
+        assertTrue(sender.sendPostRequest(Arrays.asList("054-111-2225")));
+
+        assertTrue(StandIns.request(GATEWAY, null).contains("[\"0541112225\"]"));
+        assertEquals("+972541112225", SmsSender.parseNumberToCallLog(context, "+972541112225"));
     }
 
     @Test
