@@ -210,7 +210,7 @@ public class AnswerActivity extends Activity implements CallMaker,
 		});
 
 		txContactName = (TextView) findViewById(R.id.txContactName);
-		roboto = CustomFontsLoader.getTypeface(context, 1);
+		roboto = CustomFontsLoader.getTypeface(context, CustomFontsLoader.ROBOTO);
 
 		if (m_location.equals("")) {
 			txLocation.setVisibility(View.GONE);
@@ -240,8 +240,8 @@ public class AnswerActivity extends Activity implements CallMaker,
 		txtMsg = (TextView) findViewById(R.id.textMsgView);
 
 		txContactName = (TextView) findViewById(R.id.txContactName);
-		txContactName.setTypeface(CustomFontsLoader.getTypeface(this, 1));
-		callTime.setTypeface(CustomFontsLoader.getTypeface(this, 1));
+		txContactName.setTypeface(CustomFontsLoader.getTypeface(this, CustomFontsLoader.ROBOTO));
+		callTime.setTypeface(CustomFontsLoader.getTypeface(this, CustomFontsLoader.ROBOTO));
 
 		btn_x.setOnClickListener(new OnClickListener() {
 
@@ -343,7 +343,7 @@ public class AnswerActivity extends Activity implements CallMaker,
 		SkinsHandler skinsManager = new SkinsHandler(
 				context.getApplicationContext(), loadedSkin, false);
 		skinsManager.setGradientBackground(bottomLayout,
-				3, false);
+				SkinsHandler.TRANSPARENCY_LEVEL_LOW, false);
 		skinsManager.paintViewBackground(topLayout, true);
 
 		setContactDetails();
@@ -875,9 +875,8 @@ public class AnswerActivity extends Activity implements CallMaker,
                 
                 
                 if (image.length()>0){
-					// Flag 0 is Base64.DEFAULT. An empty stored image uses a random picture
-					// resource instead.
-					byte[] mImageByte = Base64.decode(image.getBytes(), 0);
+					// An empty stored image uses a random picture resource instead.
+					byte[] mImageByte = Base64.decode(image.getBytes(), Base64.DEFAULT);
 					mProfileImage = ScalingUtilities.decodeImage(mImageByte, 480, 480, ScalingUtilities.ScalingLogic.CROP);
 				}else {
 					mProfileImage = BitmapFactory.decodeResource(

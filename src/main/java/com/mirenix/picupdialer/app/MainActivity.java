@@ -51,9 +51,9 @@ public class MainActivity extends Activity implements CallMaker, OrientationHand
     private static final int OPEN_RECENTS = 0;
     private static final int OPEN_DIALER = 1;
     private static final int OPEN_SEARCH = 2;
-    private static final int REQUEST_PICK_SKIN = 12;
-    private static final int REQUEST_PICK_RINGTONE = 13;
-    private static final int REQUEST_MENU = 17;
+    public static final int REQUEST_PICK_SKIN = 12;
+    public static final int REQUEST_PICK_RINGTONE = 13;
+    public static final int REQUEST_MENU = 17;
     private static final int REQUEST_PICK_CONTACT = 11;
 
     /** Set before another screen is started from here, so pausing for it keeps the menus as they are. */

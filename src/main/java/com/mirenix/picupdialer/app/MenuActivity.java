@@ -118,10 +118,8 @@ public class MenuActivity extends FragmentActivity{
 
         version.setText(getResources().getString(R.string.menu_version) + " " + versionName);
         version.bringToFront();
-        // "BF" is passed as an alpha prefix for the skin color. That gives roughly 75% opacity,
-        // since 0xBF is 191 of 255.
-        mSkinHandler.paintViewBackgroundWithTransparency(background, "BF",true);
-        mSkinHandler.setGradientBackground(bottomBackground, 1,false);
+        mSkinHandler.paintViewBackgroundWithTransparency(background, SkinsHandler.TRANSPARENT_COLOR_75,true);
+        mSkinHandler.setGradientBackground(bottomBackground, SkinsHandler.TRANSPARENCY_LEVEL_HIGH,false);
         openSettingsText.setTextColor(mSkinHandler.getCurrentTextColor());
         sharePicUpText.setTextColor(mSkinHandler.getCurrentTextColor());
         contactUsText.setTextColor(mSkinHandler.getCurrentTextColor());
@@ -341,9 +339,9 @@ public class MenuActivity extends FragmentActivity{
         if (resultCode == RESULT_OK) {
             try
             {
-                // This reads "SkinColor", but results are sent back under SKIN_COLOR ("Skin"). The
-                // two keys are different strings.
-                mCurrentSkin = data.getIntExtra("SkinColor", mCurrentSkin);
+                // This reads PickSkinActivity's key ("SkinColor"), but results are sent back under
+                // SKIN_COLOR ("Skin"). The two keys are different strings.
+                mCurrentSkin = data.getIntExtra(PickSkinActivity.EXTRA_SKIN_COLOR, mCurrentSkin);
                 mSkinHandler.setSkin(mCurrentSkin);
 
                 // apply() writes asynchronously. The in-memory handler has already been switched
@@ -351,8 +349,8 @@ public class MenuActivity extends FragmentActivity{
                 mPreferences.edit().putInt("profile_skin_color", mCurrentSkin).apply();
 
                 // Repaint colors
-                mSkinHandler.paintViewBackgroundWithTransparency(background, "BF",true);
-                mSkinHandler.setGradientBackground(bottomBackground, 1,false);
+                mSkinHandler.paintViewBackgroundWithTransparency(background, SkinsHandler.TRANSPARENT_COLOR_75,true);
+                mSkinHandler.setGradientBackground(bottomBackground, SkinsHandler.TRANSPARENCY_LEVEL_HIGH,false);
 
                 data.putExtra(MenuActivity.SKIN_COLOR, mCurrentSkin); // send the updated skin back to the caller
                 // When the child supplied no ringtone, this passes on the ID this screen loaded in

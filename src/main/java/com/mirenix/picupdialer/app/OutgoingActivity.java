@@ -253,7 +253,7 @@ public class OutgoingActivity extends Activity implements CallMaker,OutgoingCall
         callTime = (TextView) findViewById(R.id.callTime);
 
         txContactName.setText(userName);
-        txContactName.setTypeface(CustomFontsLoader.getTypeface(context, 0));
+        txContactName.setTypeface(CustomFontsLoader.getTypeface(context, CustomFontsLoader.ROBOTO_THIN));
 
         // Fades the label from 0.3 to 1 alpha and back, 850 ms each way, with no end. It is
         // cancelled in onDestroy; the label is only hidden once the call is answered.
@@ -265,7 +265,7 @@ public class OutgoingActivity extends Activity implements CallMaker,OutgoingCall
 
         txContactName.setGravity(Gravity.CENTER);
 
-        callTime.setTypeface(CustomFontsLoader.getTypeface(context, 1));
+        callTime.setTypeface(CustomFontsLoader.getTypeface(context, CustomFontsLoader.ROBOTO));
 
         txLocation = (TextView) findViewById(R.id.txLocation);
         txLocation.setVisibility(View.GONE);
@@ -370,7 +370,7 @@ public class OutgoingActivity extends Activity implements CallMaker,OutgoingCall
         setTopLayoutHeight(context, bottomLayout, 20);
 
         SkinsHandler skinsManager = new SkinsHandler(context.getApplicationContext(), this.skin, false);
-        skinsManager.setGradientBackground(this.bottomLayout, 3, false);
+        skinsManager.setGradientBackground(this.bottomLayout, SkinsHandler.TRANSPARENCY_LEVEL_LOW, false);
         skinsManager.paintViewBackground(this.topLayout, true);
 
 
@@ -674,7 +674,7 @@ public class OutgoingActivity extends Activity implements CallMaker,OutgoingCall
                     txtMsg.setText(userNotRegisteredText);
 
 
-                    txtMsg.setTypeface(CustomFontsLoader.getTypeface(context, 1));
+                    txtMsg.setTypeface(CustomFontsLoader.getTypeface(context, CustomFontsLoader.ROBOTO));
 
                     txtMsg.setVisibility(View.VISIBLE);
                     txtMsg.post(new Runnable() {

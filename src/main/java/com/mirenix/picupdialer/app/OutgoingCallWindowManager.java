@@ -189,7 +189,7 @@ public class OutgoingCallWindowManager
 				userNotRegistered.setBackgroundColor(context.getResources().getColor(R.color.yellow_banner_background));
 				userNotRegistered.setTextColor(context.getResources().getColor(R.color.grey_banner_text));
 				userNotRegistered.setText(userNotRegisteredText);
-				userNotRegistered.setTypeface(CustomFontsLoader.getTypeface(context, 1));
+				userNotRegistered.setTypeface(CustomFontsLoader.getTypeface(context, CustomFontsLoader.ROBOTO));
 				userNotRegistered.setVisibility(View.VISIBLE);
 				topLayout.bringToFront();				
 				userNotRegistered.postDelayed(new Runnable()
@@ -243,7 +243,7 @@ public class OutgoingCallWindowManager
 		txLocation.setVisibility(View.GONE);
 	
 		txContactName.setText(user.fullName);				
-		txContactName.setTypeface(CustomFontsLoader.getTypeface(context, 0));	
+		txContactName.setTypeface(CustomFontsLoader.getTypeface(context, CustomFontsLoader.ROBOTO_THIN));	
 		
 		// Blink the calling text		
 		textBlinkingAnim = android.animation.ObjectAnimator.ofFloat(callingText, "alpha", 0.3f, 1);
@@ -254,7 +254,7 @@ public class OutgoingCallWindowManager
 		
 		textMsgView = (TextView) callView.findViewById(R.id.userText);	
 						
-		callTime.setTypeface(CustomFontsLoader.getTypeface(context, 1));
+		callTime.setTypeface(CustomFontsLoader.getTypeface(context, CustomFontsLoader.ROBOTO));
 		
 		// Make the contact image square, sized to the shorter side of the display
 		RelativeLayout.LayoutParams relativeParams = (RelativeLayout.LayoutParams) imageContact.getLayoutParams();
@@ -423,7 +423,7 @@ public class OutgoingCallWindowManager
 	    setTopLayoutHeight(context, bottomLayout, 20);	
 	   				
 		SkinsHandler skinsManager = new SkinsHandler(context.getApplicationContext(), skin,false);		
-		skinsManager.setGradientBackground(bottomLayout, 3,false);		
+		skinsManager.setGradientBackground(bottomLayout, SkinsHandler.TRANSPARENCY_LEVEL_LOW,false);		
 		skinsManager.paintViewBackground(topLayout,true);
 		
 		Handler showViewsHandler = new Handler();		
@@ -513,19 +513,17 @@ public class OutgoingCallWindowManager
             	Intent intentOutgoing = new Intent();
                 intentOutgoing.setClass(context, OutgoingActivity.class);
                 
-                // The invite status is passed under the key "false"; the receiving activity must
-                // read it with the same key.
-                intentOutgoing.putExtra("false", inviteStatus);                                                               
+                intentOutgoing.putExtra(OutgoingActivity.INVITE, inviteStatus);                                                               
                 // Set parameters and launch Activity
                 intentOutgoing.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intentOutgoing.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);                
-                intentOutgoing.putExtra("selectedSkin", skin);
-                intentOutgoing.putExtra("selectedName", user.fullName);
+                intentOutgoing.putExtra(OutgoingActivity.SELECTED_SKIN_NAME, skin);
+                intentOutgoing.putExtra(OutgoingActivity.SELECTED_NAME, user.fullName);
                 int speaker = (speakerClicked) ? 1 : 0;
-                intentOutgoing.putExtra("speakerState", speaker);
+                intentOutgoing.putExtra(OutgoingActivity.SPEAKER_STATE, speaker);
                 int mute = (micClicked) ? 1 : 0;
-                intentOutgoing.putExtra("micState", mute);
-                intentOutgoing.putExtra("selectedPlaceholderPosition", selectedPlaceholderLocation); // Giving the placeholder number.				
+                intentOutgoing.putExtra(OutgoingActivity.MIC_STATE, mute);
+                intentOutgoing.putExtra(OutgoingActivity.SELECTED_PLACEHOLDER_POSITION, selectedPlaceholderLocation); // Giving the placeholder number.				
                 context.startActivity(intentOutgoing);				
                 // Keep the overlay up for 2 s while the activity starts, so the screen does not
                 // flash empty; the x button cancels this runnable.
@@ -827,10 +825,10 @@ public class OutgoingCallWindowManager
 		        	{
 			        	if (!endCall && mMediaPlayer != null)
 			        	{
-			    			// Stream type 0 is read as the voice call stream, whose volume range
-			    			// differs from the music stream, hence the scaling below.
-			    			int voiceCallVolume = audioManager.getStreamVolume(0);
-			    			int maxVoiceCallVolume = audioManager.getStreamMaxVolume(0);
+			    			// The voice call stream's volume range differs from the music stream's,
+			    			// hence the scaling below.
+			    			int voiceCallVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+			    			int maxVoiceCallVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
 			    			int maxMusicVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			    			// Saved before changing the music stream so StopPlayingRingtone can
 			    			// restore it.

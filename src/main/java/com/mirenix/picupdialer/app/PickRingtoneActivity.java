@@ -65,7 +65,7 @@ public class PickRingtoneActivity extends Activity implements MediaPlayerCallBac
 
 
         TextView ringtone_activity_title = (TextView)findViewById(R.id.ringtone_activity_title);
-        ringtone_activity_title.setTypeface(CustomFontsLoader.getTypeface(this, 1));
+        ringtone_activity_title.setTypeface(CustomFontsLoader.getTypeface(this, CustomFontsLoader.ROBOTO));
 
         RelativeLayout choose = (RelativeLayout)findViewById(R.id.choose);
         RelativeLayout exit = (RelativeLayout)findViewById(R.id.exit);

@@ -1,6 +1,7 @@
 package com.mirenix.picupdialer.app.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -25,7 +26,7 @@ public class MessagesOptionsArrayAdapter extends ArrayAdapter<String> {
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView row = (TextView) super.getView(position, convertView, parent);
         row.setTextColor(mColor);
-        row.setBackgroundColor(0xFFFFFFFF);
+        row.setBackgroundColor(Color.WHITE);
         return row;
     }
 }

@@ -1,6 +1,7 @@
 package com.mirenix.picupdialer.app.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +32,7 @@ public class RingtonesAdapter extends ArrayAdapter<String> {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         View row = super.getView(position, convertView, parent);
-        row.setBackgroundColor(position == mSelectedPosition ? SELECTED_ROW_COLOR : 0);
+        row.setBackgroundColor(position == mSelectedPosition ? SELECTED_ROW_COLOR : Color.TRANSPARENT);
         row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -175,7 +175,7 @@ public class CameraFragment extends Fragment {
                 // the activity starts it.
                 Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
                 photoPickerIntent.setType("image/*");
-                getActivity().startActivityForResult(photoPickerIntent, 14);
+                getActivity().startActivityForResult(photoPickerIntent, REQUEST_PICK_FROM_GALLERY);
             }
         });
         takenImageView = (ImageView) rootView.findViewById(R.id.edit_selected_image);
@@ -376,7 +376,7 @@ public class CameraFragment extends Fragment {
     public void setUpCameraFragmentSkin() {
         // Without a handler the default layout backgrounds stay as they are.
         if (mSkinsHandler != null) {
-            mSkinsHandler.setGradientBackground(mBottomLayout, 2, false);
+            mSkinsHandler.setGradientBackground(mBottomLayout, SkinsHandler.TRANSPARENCY_LEVEL_MEDIUM, false);
             mSkinsHandler.paintViewBackground(mTopLayout, true);
         }
     }

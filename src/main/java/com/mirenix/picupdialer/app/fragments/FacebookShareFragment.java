@@ -54,7 +54,7 @@ public class FacebookShareFragment extends Fragment {
         slideText = (TextView) rootView.findViewById(R.id.slide_text);
 
         // Style 1 from CustomFontsLoader is used for all three text views.
-        Typeface iconFont = CustomFontsLoader.getTypeface(getActivity(), 1);
+        Typeface iconFont = CustomFontsLoader.getTypeface(getActivity(), CustomFontsLoader.ROBOTO);
 
         headline.setTypeface(iconFont);
         slideText.setTypeface(iconFont);

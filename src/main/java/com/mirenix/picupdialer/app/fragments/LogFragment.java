@@ -532,8 +532,7 @@ public class LogFragment extends Fragment{
 			ArrayList<RelativeLayout> contactsWithPicupPhotoArrayList = callLogAdapter.getContactsWithPicupPhotoArrayList();
 			for (RelativeLayout rowBackground : contactsWithPicupPhotoArrayList) {
 
-				// "66" is passed as the transparency value for rows that show a saved picture.
-				mSkinHandler.paintViewBackgroundWithTransparency(rowBackground, "66",true);
+				mSkinHandler.paintViewBackgroundWithTransparency(rowBackground, SkinsHandler.TRANSPARENT_COLOR_40,true);
 			}
 			callLogAdapter.notifyDataSetChanged();
 		}

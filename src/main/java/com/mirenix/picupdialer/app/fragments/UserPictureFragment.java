@@ -345,7 +345,7 @@ public class UserPictureFragment extends Fragment {
         whiteTransparentBackground = rootView.findViewById(R.id.whiteTransparentBackground);
 
         placeHolderTextView = (TextView) rootView.findViewById(R.id.placeholderText);
-        placeHolderTextView.setTypeface(CustomFontsLoader.getTypeface(getActivity(), 1));
+        placeHolderTextView.setTypeface(CustomFontsLoader.getTypeface(getActivity(), CustomFontsLoader.ROBOTO));
 
         floatingMenu = (FloatingActionMenu) rootView.findViewById(R.id.floatingMenu);
 
@@ -648,7 +648,7 @@ public class UserPictureFragment extends Fragment {
                 closeProfileText();
                 MainActivity.startingActivity = true; //"startingActivity" to indicate that we are now going to start another activity
                 Intent intent = new Intent(getActivity(), PickRingtoneActivity.class);
-                getActivity().startActivityForResult(intent, 13);
+                getActivity().startActivityForResult(intent, MainActivity.REQUEST_PICK_RINGTONE);
 
                 return false;
             }
@@ -668,7 +668,7 @@ public class UserPictureFragment extends Fragment {
                 if (clickCounter == 5) {
                     MainActivity.startingActivity = true; //"startingActivity" to indicate that we are now going to start another activity
                     Intent intent = new Intent(getActivity(), PickSkinActivity.class);
-                    getActivity().startActivityForResult(intent, 12);
+                    getActivity().startActivityForResult(intent, MainActivity.REQUEST_PICK_SKIN);
                     clickCounter = 0;
                 }
 
@@ -689,7 +689,7 @@ public class UserPictureFragment extends Fragment {
                     mCallback.getProfilePic().compress(Bitmap.CompressFormat.PNG, 70, bs);
                     intent.putExtra("PLACEHOLDER_IMAGE", bs.toByteArray());
                 }
-                getActivity().startActivityForResult(intent,17);
+                getActivity().startActivityForResult(intent, MainActivity.REQUEST_MENU);
             }
         });
 
@@ -705,7 +705,7 @@ public class UserPictureFragment extends Fragment {
                     mCallback.getProfilePic().compress(Bitmap.CompressFormat.PNG, 70, bs);
                     intent.putExtra("PLACEHOLDER_IMAGE", bs.toByteArray());
                 }
-                getActivity().startActivityForResult(intent,17);
+                getActivity().startActivityForResult(intent, MainActivity.REQUEST_MENU);
             }
         });
 
@@ -714,7 +714,7 @@ public class UserPictureFragment extends Fragment {
             public boolean onLongClick(View v) {
                 closeProfileText(); MainActivity.startingActivity = true; //"startingActivity" to indicate that we are now going to start another activity
                 Intent intent = new Intent(getActivity(), PickSkinActivity.class);
-                getActivity().startActivityForResult(intent, 12);
+                getActivity().startActivityForResult(intent, MainActivity.REQUEST_PICK_SKIN);
                 return false;
             }
         });

@@ -414,7 +414,7 @@ public class NetworkHandler {
             Log.i(TAG, "GetLocation 2");
             // Geocoding needs API 9 or later and a geocoder backend; if either is missing, the
             // location stays empty.
-            if (Build.VERSION.SDK_INT >= 9 && Geocoder.isPresent()){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && Geocoder.isPresent()){
                 new LocationTask(context).execute(location);
             }
             else{

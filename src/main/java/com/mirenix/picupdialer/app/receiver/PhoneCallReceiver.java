@@ -265,8 +265,8 @@ public class PhoneCallReceiver extends BroadcastReceiver
 			params.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 		    params.gravity = Gravity.TOP;
 
-			robotoThin = CustomFontsLoader.getTypeface(context, 0);
-			roboto = CustomFontsLoader.getTypeface(context, 1);
+			robotoThin = CustomFontsLoader.getTypeface(context, CustomFontsLoader.ROBOTO_THIN);
+			roboto = CustomFontsLoader.getTypeface(context, CustomFontsLoader.ROBOTO);
 			firstMute  = true;
 		}
 		
@@ -312,7 +312,7 @@ public class PhoneCallReceiver extends BroadcastReceiver
                                     m_incomingNumber = incomingNumber;
                                     // The action string is how KeepAliveService tells an incoming
                                     // call apart from the HANGUP intent sent in removePreCallView.
-                                    context.startService(new Intent("com.example.incall.INCOMING_CALL", null, context, KeepAliveService.class));
+                                    context.startService(new Intent(KeepAliveService.INCOMING_CALL, null, context, KeepAliveService.class));
 
                                     Log.i(TAG, "Ringing incoming (CALL_STATE_RINGING): " + m_incomingNumber);
                                     m_pushData = globalObject.GetLastPush();
@@ -648,7 +648,7 @@ public class PhoneCallReceiver extends BroadcastReceiver
 
 		    MessageDTO dto = null;
 		    String tempIncomingNumber = "";
-		    final SharedPreferences mPreferences = context.getSharedPreferences("PicUpPreferences", 0);
+		    final SharedPreferences mPreferences = context.getSharedPreferences("PicUpPreferences", Context.MODE_PRIVATE);
 		    GlobalObject globalObject = GlobalObject.getInstance();
 		    m_isCallFromPicup = false;
 		    if  (globalObject != null)
@@ -886,8 +886,8 @@ public class PhoneCallReceiver extends BroadcastReceiver
                     setTopLayoutHeight(context, bottomLayoutAfterAnswer, 20);
 
 					final SkinsHandler skinsManager = new SkinsHandler(context.getApplicationContext(), skin, false);
-                    ValueAnimator colorAnimationBottom = skinsManager.changeGradientColorWithAnimation(skinsManager.getCurrentLightColor(), skinsManager.getCurrentColor(), GRAYSCALE_TRANSITION_DURATION, 3, bottomLayout, true);
-                    final ValueAnimator colorAnimationTop = skinsManager.changeGradientColorWithAnimation(skinsManager.getCurrentLightColor(), skinsManager.getCurrentColor(), GRAYSCALE_TRANSITION_DURATION, 4, topLayout, true);
+                    ValueAnimator colorAnimationBottom = skinsManager.changeGradientColorWithAnimation(skinsManager.getCurrentLightColor(), skinsManager.getCurrentColor(), GRAYSCALE_TRANSITION_DURATION, SkinsHandler.TRANSPARENCY_LEVEL_LOW, bottomLayout, true);
+                    final ValueAnimator colorAnimationTop = skinsManager.changeGradientColorWithAnimation(skinsManager.getCurrentLightColor(), skinsManager.getCurrentColor(), GRAYSCALE_TRANSITION_DURATION, SkinsHandler.TRANSPARENCY_LEVEL_NONE, topLayout, true);
 
 					ListView textOptionsList = (ListView) preCallView.findViewById(R.id.textOptionsList);
 					textOptionsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1012,7 +1012,7 @@ public class PhoneCallReceiver extends BroadcastReceiver
                                 colorAnimationBottom.cancel();
                                 colorAnimationTop.cancel();
 
-                                skinsManager.setGradientBackground(bottomLayout, 3, false);
+                                skinsManager.setGradientBackground(bottomLayout, SkinsHandler.TRANSPARENCY_LEVEL_LOW, false);
                                 skinsManager.paintViewBackground(topLayout, true);
 
                                 // The first tap answers the call. A second tap marks the call
@@ -1601,7 +1601,7 @@ public class PhoneCallReceiver extends BroadcastReceiver
 													 } else {
 														 Log.d("lala", "else addView");
 													 }
-													 context.startService(new Intent("com.example.incall.HANGUP", null, context, KeepAliveService.class));
+													 context.startService(new Intent(KeepAliveService.HANGUP, null, context, KeepAliveService.class));
 
 													 ReleaseGlobalObjectMessage();
 												 } catch (Exception ex) {

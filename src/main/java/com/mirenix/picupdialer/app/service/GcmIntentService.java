@@ -293,7 +293,7 @@ public class GcmIntentService extends IntentService {
 	    	// The keep-alive service is started only for messages with a nonzero id.
 	    	if (dto != null && dto.getId() != 0L) {
 	        	
-		        Intent pick_up_service_intent = new Intent("com.msulamy.incall.PICKUP", null, context, KeepAliveService.class);
+		        Intent pick_up_service_intent = new Intent(KeepAliveService.PICKUP, null, context, KeepAliveService.class);
 		        context.startService(pick_up_service_intent);
 	    	}
 	    	

@@ -386,8 +386,7 @@ public class SkinsHandler {
 
 
         ValueAnimator colorAnimationNormal = ValueAnimator.ofObject(new ArgbEvaluator(), fromColorNormal, toColorNormal);
-        // This literal equals TRANSITION_DURATION.
-        colorAnimationNormal.setDuration(500);
+        colorAnimationNormal.setDuration(TRANSITION_DURATION);
         colorAnimationNormal.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
             @Override

@@ -46,7 +46,7 @@ public class CarouselFragment_1 extends Fragment {
 
         // Relies on onAttach having stored the activity, which the fragment lifecycle runs before
         // onCreateView.
-        roboto = CustomFontsLoader.getTypeface(mActivity, 1);
+        roboto = CustomFontsLoader.getTypeface(mActivity, CustomFontsLoader.ROBOTO);
         slideText.setTypeface(roboto);
 
         // These posts are never cancelled, so they still fire if the view is destroyed within

@@ -60,7 +60,7 @@ public class CarouselFragment_2 extends Fragment {
 
         Log.v(TAG, "onCreateView called");
 
-        roboto = CustomFontsLoader.getTypeface(mActivity, 1);
+        roboto = CustomFontsLoader.getTypeface(mActivity, CustomFontsLoader.ROBOTO);
         slideText.setTypeface(roboto);
 
         return rootView;

@@ -60,7 +60,7 @@ public class CarouselFragment_3 extends Fragment {
         explanationTextView = (TextView) rootView.findViewById(R.id.explanationText);
         slidingText = (TextView) rootView.findViewById(R.id.slidingText);
 
-        roboto = CustomFontsLoader.getTypeface(mActivity, 1);
+        roboto = CustomFontsLoader.getTypeface(mActivity, CustomFontsLoader.ROBOTO);
         explanationTextView.setTypeface(roboto);
 
         return rootView;
@@ -91,14 +91,13 @@ public class CarouselFragment_3 extends Fragment {
 
                 nextTextLocation = currentTextNumber + 1;
 
-                // The literal 3 matches the length of slidingTexts; both must change together.
-                if(nextTextLocation == 3){
+                if(nextTextLocation == slidingTexts.length){
                     nextTextLocation = 0;
                 }
 
                 // The new text is set only when the fade-out ends, so the old text never changes
                 // while it is still visible.
-                YoYo.with(Techniques.FadeOutRight).duration(250).withListener(new Animator.AnimatorListener() {
+                YoYo.with(Techniques.FadeOutRight).duration(SWAP_TEXT_ANIMATION_DURATION).withListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
 
@@ -110,7 +109,7 @@ public class CarouselFragment_3 extends Fragment {
                         // getResources() throws; the error is logged instead of crashing.
                         try{
                             slidingText.setText(getResources().getString(slidingTexts[nextTextLocation]));
-                            YoYo.with(Techniques.FadeInLeft).duration(250).playOn(slidingText);
+                            YoYo.with(Techniques.FadeInLeft).duration(SWAP_TEXT_ANIMATION_DURATION).playOn(slidingText);
                         }
                         catch(Exception ex){
                             Utils.LogTheError(getActivity(), TAG, ex.toString(), ex.getStackTrace()[0].getLineNumber());
@@ -132,7 +131,7 @@ public class CarouselFragment_3 extends Fragment {
                 // tick always uses the updated position.
                 currentTextNumber++;
 
-                if(currentTextNumber == 3){
+                if(currentTextNumber == slidingTexts.length){
                     currentTextNumber = 0;
                 }
 

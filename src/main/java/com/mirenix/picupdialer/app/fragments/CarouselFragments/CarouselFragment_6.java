@@ -27,7 +27,7 @@ public class CarouselFragment_6 extends Fragment {
                 R.layout.carousel_layout_6, container, false);
 
         TextView slideText = (TextView) rootView.findViewById(R.id.slide_text);
-        slideText.setTypeface(CustomFontsLoader.getTypeface(getActivity(), 1));
+        slideText.setTypeface(CustomFontsLoader.getTypeface(getActivity(), CustomFontsLoader.ROBOTO));
 
         CheckBox inviteAll = (CheckBox) rootView.findViewById(R.id.inviteAllCheckBox);
         inviteAll.setChecked(mInviteAll);
