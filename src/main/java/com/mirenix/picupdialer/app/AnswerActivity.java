@@ -20,7 +20,6 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -120,7 +119,6 @@ public class AnswerActivity extends Activity implements CallMaker,
 
 		super.onCreate(savedInstanceState);
 		
-		getWindow();
 		contextToSMS = this;
 
 		if (Utils.HasLollipop())
@@ -228,14 +226,12 @@ public class AnswerActivity extends Activity implements CallMaker,
 
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) imageContact
 				.getLayoutParams();
-		int height = Utils.getScreenWidth(this);
+		int screenWidth = Utils.getScreenWidth(this);
 		// Makes the contact image square, sized to the screen width, to match the top and bottom
 		// heights set by setTopLayoutHeight.
-		layoutParams.height = 1 * height;
-		layoutParams.width = 1 * height;
+		layoutParams.height = screenWidth;
+		layoutParams.width = screenWidth;
 		imageContact.setLayoutParams(layoutParams);
-
-		final int sdk = Build.VERSION.SDK_INT;
 
 		txtMsg = (TextView) findViewById(R.id.textMsgView);
 
@@ -288,7 +284,7 @@ public class AnswerActivity extends Activity implements CallMaker,
 				}
 
 				// Flips the mute state so the next tap takes the other branch.
-				micClicked = micClicked ? false : true;
+				micClicked = !micClicked;
 
 				TrackerHandler.sendEvent(
 						(PicUpApplication) getApplication(), "Calls",
@@ -320,7 +316,7 @@ public class AnswerActivity extends Activity implements CallMaker,
 				}
 
 				// Flips the speaker state so the next tap takes the other branch.
-				speakerClicked = speakerClicked ? false : true;
+				speakerClicked = !speakerClicked;
 				TrackerHandler.sendEvent(
 						(PicUpApplication) getApplication(), "Calls",
 						"Speaker clicked", null);
@@ -481,11 +477,9 @@ public class AnswerActivity extends Activity implements CallMaker,
 
 			}
 
-			if ((m_image) != null) {
+			if (m_image != null) {
 				ImageView iv = (ImageView) findViewById(R.id.imageContact);
-				Bitmap img = null;
-
-				img = ScalingUtilities.decodeImage(m_image, 480, 480,
+				Bitmap img = ScalingUtilities.decodeImage(m_image, 480, 480,
 						ScalingUtilities.ScalingLogic.CROP);
 				iv.setImageBitmap(img);
 
@@ -514,7 +508,7 @@ public class AnswerActivity extends Activity implements CallMaker,
 		} catch (Exception ex) {
 			Log.i(TAG, "setContactDetails failed: " + ex.toString());
 			Utils.LogTheError(context, TAG,
-					"" + ex.toString(), ex.getStackTrace()[0]
+					ex.toString(), ex.getStackTrace()[0]
 							.getLineNumber());
 		} finally {
 			if (c != null) {
@@ -727,7 +721,7 @@ public class AnswerActivity extends Activity implements CallMaker,
 
 		// This runs only once per call. After the end button has been pressed, later calls return
 		// without doing anything.
-		if (m_xButtonWasPressed == false) {
+		if (!m_xButtonWasPressed) {
 			timerHandler.removeCallbacks(timerRunnable);
 			showEndOfCallLayout(fromActivity);
 			TextView  callEndedText = (TextView) findViewById(R.id.callEndedText);

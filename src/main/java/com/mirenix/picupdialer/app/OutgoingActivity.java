@@ -309,7 +309,7 @@ public class OutgoingActivity extends Activity implements CallMaker,OutgoingCall
                 }
                 // micClicked mirrors the mute state that was just applied. It starts from the
                 // MIC_STATE extra, so the first tap unmutes if the caller passed mic on.
-                micClicked = micClicked ? false : true;
+                micClicked = !micClicked;
             }
         });
 
@@ -335,14 +335,14 @@ public class OutgoingActivity extends Activity implements CallMaker,OutgoingCall
                     speakerRipple.performRipple();
                     audioManager.setSpeakerphoneOn(false);
                 }
-                speakerClicked = speakerClicked ? false : true;
+                speakerClicked = !speakerClicked;
             }
         });
 
         // The initial speaker state is read from OutgoingCallWindowManager, not from the
         // SPEAKER_STATE extra. The ripple is posted so that it runs after the layout has been
         // measured.
-        if (OutgoingCallWindowManager.getSpeakerStatus() != false) {
+        if (OutgoingCallWindowManager.getSpeakerStatus()) {
 
             speakerRipple.post(new Runnable() {
                 @Override
@@ -376,7 +376,7 @@ public class OutgoingActivity extends Activity implements CallMaker,OutgoingCall
 
         // The initial mute state likewise comes from OutgoingCallWindowManager, and its ripple is
         // posted until the view is laid out.
-        if (OutgoingCallWindowManager.getMicStatus() != false) {
+        if (OutgoingCallWindowManager.getMicStatus()) {
 
             muteButton.post(new Runnable() {
                 @Override

@@ -261,8 +261,8 @@ public class OutgoingCallWindowManager
 			
 		// Square image with side equal to the shorter screen side, e.g. 1080 on a 1080x1920
 		// display.
-		relativeParams.height = 1*screenSize;
-		relativeParams.width = 1*screenSize;				
+		relativeParams.height = screenSize;
+		relativeParams.width = screenSize;				
 		imageContact.setLayoutParams(relativeParams);
 		
 		// Show the sent image		
@@ -388,7 +388,7 @@ public class OutgoingCallWindowManager
 				micStatus = !micStatus;
 				// micClicked and micStatus flip together; micClicked goes into the activity
 				// intent, micStatus is exposed through getMicStatus.
-				micClicked = (micClicked) ? false : true;
+				micClicked = !micClicked;
 			}		
 		});
 		
@@ -414,7 +414,7 @@ public class OutgoingCallWindowManager
 					audioManager.setSpeakerphoneOn(false);					
 				}		
 				speakerStatus = !speakerStatus;
-				speakerClicked = (speakerClicked) ? false : true;
+				speakerClicked = !speakerClicked;
 			}		
 		});		
 	

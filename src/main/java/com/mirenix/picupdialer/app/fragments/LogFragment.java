@@ -186,7 +186,7 @@ public class LogFragment extends Fragment{
 	private LogFragmentCallbacks mCallback;
 
 	public interface LogFragmentCallbacks {
-		public abstract void closeLog();
+		void closeLog();
 	}
 
 

@@ -198,7 +198,7 @@ public class UserPictureFragment extends Fragment {
 
         void setAndSaveSkin(int savePref);
 
-        android.view.View getEditProfile();
+        View getEditProfile();
 
         Bitmap getProfilePic();
     }
@@ -472,11 +472,11 @@ public class UserPictureFragment extends Fragment {
                     // The server is updated once per close only when the text, ringtone or skin
                     // differs from the value recorded on open; each changed item is tracked
                     // separately.
-                    if (!(mPrevText.equals(currentText)) || mPrevRingtone != mCurrentRingtoneId || m_PrevSkin != mSkinsHandler.getCurrentSkin()) {
+                    if (!mPrevText.equals(currentText) || mPrevRingtone != mCurrentRingtoneId || m_PrevSkin != mSkinsHandler.getCurrentSkin()) {
                         mCallback.UpdateServerWithSkinRingtoneText(mSkinsHandler.getCurrentSkin(),mCurrentRingtoneId,currentText);
                         Log.v(TAG, "setOnMenuToggleListener");
 
-                        if(!(mPrevText.equals(currentText)))
+                        if(!mPrevText.equals(currentText))
                             MixPanel.Track("Text updated");
 
                         if (mPrevRingtone != mCurrentRingtoneId)

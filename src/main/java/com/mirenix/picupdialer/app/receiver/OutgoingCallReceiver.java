@@ -57,12 +57,12 @@ public class OutgoingCallReceiver extends BroadcastReceiver
 				{
 					// Only one window at a time; a broadcast while one exists does nothing.
 					if (outgoingCallWindowManager == null) {
-						GlobalObject globalObject = (GlobalObject.getInstance());
+						GlobalObject globalObject = GlobalObject.getInstance();
 						if (null != globalObject) {
 							String name = globalObject.GetOutgoingName();
 							if (null != name) 
 							{
-				            		String outNum = intent.getStringExtra(android.content.Intent.EXTRA_PHONE_NUMBER);
+				            		String outNum = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
 				            		Log.i(TAG,"onReceive: "+outNum);
 				            	
 				            		if(outNum != null)
@@ -109,7 +109,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver
 				    		
 				    		// On idle the call is over: the answered flag and push data are reset,
 				    		// and the call window is ended.
-				    		GlobalObject globalObject = (GlobalObject.getInstance());
+				    		GlobalObject globalObject = GlobalObject.getInstance();
 							if (null != globalObject) {
 								// the call is over: reset the answered flag and pending push data
 								globalObject.SetCallIsAnswered(false);
@@ -131,7 +131,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver
 				// no outgoing window: send the image like any other action
 			default:
 				final long time = System.currentTimeMillis();
-				final String outgoingNumber = intent.getStringExtra(android.content.Intent.EXTRA_PHONE_NUMBER);
+				final String outgoingNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
 				
 				ImageHandler i = ImageHandlerImpl.getInstance();
 			      // On success the local picture file is deleted, so it is sent once.
@@ -214,7 +214,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver
 			}
 			// we might have a phase when a window is "watting" to be closed...
 			// so let give it 2 seconds to see if it was closed successfully...
-			new android.os.Handler().postDelayed(
+			new Handler().postDelayed(
 				new Runnable() 
 				{
 					public void run() 
@@ -239,7 +239,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver
 		if(outgoingCallWindowManager != null)
 		{
 			endCall(context);
-			new android.os.Handler().postDelayed(
+			new Handler().postDelayed(
 				new Runnable() 
 				{
 					public void run() 

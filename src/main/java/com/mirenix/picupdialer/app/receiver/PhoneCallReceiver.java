@@ -722,7 +722,7 @@ public class PhoneCallReceiver extends BroadcastReceiver
 								// A ringtone id that is missing or cannot be parsed falls back to
 								// 0. PlaySoundTask then uses its own default sound if creating the
 								// player fails.
-								ringtoneID = Integer.parseInt(dto.getField_4().toString());
+								ringtoneID = Integer.parseInt(dto.getField_4());
 							} catch (Exception ex) {
 								ringtoneID = 0;
 							}
@@ -936,14 +936,14 @@ public class PhoneCallReceiver extends BroadcastReceiver
                                 textOptionsList.setVisibility(View.VISIBLE);
                                 textOptionsList.bringToFront();
 
-                                ObjectAnimator alphaAnimationListView = ObjectAnimator.ofFloat(textOptionsList, "alpha", ( (float) 0.0), ( (float) 1.0));
+                                ObjectAnimator alphaAnimationListView = ObjectAnimator.ofFloat(textOptionsList, "alpha", 0.0f, 1.0f);
                                 alphaAnimationListView.setDuration(animDuration);
                                 alphaAnimationListView.start();
                             }
                             else
                             {
                                 int animDuration = 750;
-                                ObjectAnimator alphaAnimationListView = ObjectAnimator.ofFloat(textOptionsList, "alpha", ( (float) 1.0), ( (float) 0.0));
+                                ObjectAnimator alphaAnimationListView = ObjectAnimator.ofFloat(textOptionsList, "alpha", 1.0f, 0.0f);
                                 alphaAnimationListView.setDuration(animDuration);
                                 alphaAnimationListView.addListener(new Animator.AnimatorListener() {
                                     @Override
@@ -997,7 +997,7 @@ public class PhoneCallReceiver extends BroadcastReceiver
 
                         callingText = (TextView) preCallView.findViewById(R.id.callingText);
                         callingText.setTypeface(roboto);
-                        ObjectAnimator textBlinkingAnim = ObjectAnimator.ofFloat(callingText, "alpha", ( (float) 0.3),( (float) 1.0));
+                        ObjectAnimator textBlinkingAnim = ObjectAnimator.ofFloat(callingText, "alpha", 0.3f,1.0f);
                         textBlinkingAnim.setRepeatMode(ValueAnimator.REVERSE);
                         textBlinkingAnim.setRepeatCount(ValueAnimator.INFINITE);
                         textBlinkingAnim.setDuration(850);
@@ -1080,7 +1080,7 @@ public class PhoneCallReceiver extends BroadcastReceiver
                     try {
                         // Need to avoid clicking on it when transition is still running
                         buttonAnswer.setEnabled(false);
-                        ObjectAnimator fadeOutAnimation = ObjectAnimator.ofFloat(buttonAnswer, "alpha", ((float) 1.0), ((float) 0.0));
+                        ObjectAnimator fadeOutAnimation = ObjectAnimator.ofFloat(buttonAnswer, "alpha", 1.0f, 0.0f);
                         fadeOutAnimation.setDuration(500);
                         fadeOutAnimation.start();
 
@@ -1243,18 +1243,18 @@ public class PhoneCallReceiver extends BroadcastReceiver
         public void animateViews() {
 
             MaterialRippleLayout messageRipple = (MaterialRippleLayout)preCallView.findViewById(R.id.messageRipple);
-            ObjectAnimator animateMessageBottom = ObjectAnimator.ofFloat(messageRipple, "alpha", ((float) 1.0), ((float) 0.0));
+            ObjectAnimator animateMessageBottom = ObjectAnimator.ofFloat(messageRipple, "alpha", 1.0f, 0.0f);
             animateMessageBottom.setDuration(ANIMATION_DURATION);
 
             MaterialRippleLayout btn_xRipple = (MaterialRippleLayout)preCallView.findViewById(R.id.btn_xRipple);
-            ObjectAnimator animateBtn_xRipple = ObjectAnimator.ofFloat(btn_xRipple, "alpha", ((float) 1.0), ((float) 0.0));
+            ObjectAnimator animateBtn_xRipple = ObjectAnimator.ofFloat(btn_xRipple, "alpha", 1.0f, 0.0f);
             animateBtn_xRipple.setDuration(ANIMATION_DURATION);
 
             MaterialRippleLayout muteRipple = (MaterialRippleLayout)preCallView.findViewById(R.id.muteRipple);
-            ObjectAnimator animateMuteRipple = ObjectAnimator.ofFloat(muteRipple, "alpha", ((float) 1.0), ((float) 0.0));
+            ObjectAnimator animateMuteRipple = ObjectAnimator.ofFloat(muteRipple, "alpha", 1.0f, 0.0f);
             animateMuteRipple.setDuration(ANIMATION_DURATION);
 
-            ObjectAnimator animateCallingText = ObjectAnimator.ofFloat(callingText, "alpha", ((float) 1.0), ((float) 0.0));
+            ObjectAnimator animateCallingText = ObjectAnimator.ofFloat(callingText, "alpha", 1.0f, 0.0f);
             animateCallingText.setDuration(ANIMATION_DURATION);
 
             AnimatorSet animSetDisappear = new AnimatorSet();
@@ -1277,7 +1277,7 @@ public class PhoneCallReceiver extends BroadcastReceiver
                         RelativeLayout bottomLayoutAfterAnswer = (RelativeLayout) preCallView.findViewById(R.id.bottomLayoutAfterAnswer);
                         bottomLayoutAfterAnswer.setVisibility(View.VISIBLE);
                         bottomLayoutAfterAnswer.bringToFront();
-                        ObjectAnimator bottomLayoutAfterAnswerAnimator = ObjectAnimator.ofFloat(bottomLayoutAfterAnswer, "alpha", ((float) 0.0), ((float) 1.0));
+                        ObjectAnimator bottomLayoutAfterAnswerAnimator = ObjectAnimator.ofFloat(bottomLayoutAfterAnswer, "alpha", 0.0f, 1.0f);
                         bottomLayoutAfterAnswerAnimator.setDuration(ANIMATION_DURATION);
                         bottomLayoutAfterAnswerAnimator.start();
 
@@ -1421,9 +1421,8 @@ public class PhoneCallReceiver extends BroadcastReceiver
                 if (m_isCallFromPicup ){
                     String message = dto.getField_9();
                     if (message != null) {
-						String temp = message.toString();
-						if (!temp.isEmpty()) {
-							txtMsg.setText(message.toString());
+						if (!message.isEmpty()) {
+							txtMsg.setText(message);
 							txtMsg.setVisibility(View.VISIBLE);
 						}
 					}
@@ -1638,7 +1637,7 @@ public class PhoneCallReceiver extends BroadcastReceiver
 
 			int width = Utils.getScreenWidth(context);
 			int height = Utils.getScreenHeight(context);
-			int layoutHeight = (int) ((height - width) / 2 + add);	// ((screenHeight - screenWidth)/2) + add
+			int layoutHeight = (height - width) / 2 + add;	// ((screenHeight - screenWidth)/2) + add
 
 			RelativeLayout.LayoutParams topLayoutParams = (RelativeLayout.LayoutParams) topLayout.getLayoutParams();
 			topLayoutParams.height = layoutHeight;
@@ -1766,7 +1765,7 @@ public class PhoneCallReceiver extends BroadcastReceiver
 											sms.execute();
 
 											showInviteOnActivity = false;
-											ObjectAnimator animInvite = ObjectAnimator.ofFloat(inviteText, "alpha", ((float) 1.0), ((float) 0.0));
+											ObjectAnimator animInvite = ObjectAnimator.ofFloat(inviteText, "alpha", 1.0f, 0.0f);
 											animInvite.start();
 
 											// SMSsend is static and public, so code outside this

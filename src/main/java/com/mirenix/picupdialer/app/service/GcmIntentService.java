@@ -573,7 +573,7 @@ public class GcmIntentService extends IntentService {
 			
 				
 			editor.putString("currentRingtoneUri", currentRingtoneUri.toString());
-			editor.putString("currentRingtonePath", currentRingtonePath.toString());
+			editor.putString("currentRingtonePath", currentRingtonePath);
 		
 			editor.commit();
 				

@@ -97,7 +97,7 @@ public class CallHandler {
 
     private static void PrepareToMakeTheCall(final Context context, final String phoneNumber, final ContactNumber user) {
         PushBackTimeoutTask task = new PushBackTimeoutTask(context);
-        task.execute(new ContactNumber[]{user});
+        task.execute(user);
     }
 
     private static boolean IsDefaultDialerDeclared(final Context context, final String phoneNumber) {
@@ -138,7 +138,7 @@ public class CallHandler {
                     }
 
                     long millis = System.currentTimeMillis() - start;
-                    Log.i(TAG, "notification sent to:" + outgoingNumber + "[ " + String.valueOf(millis) + " ]");
+                    Log.i(TAG, "notification sent to:" + outgoingNumber + "[ " + millis + " ]");
 
                     try {
                         // The local picture is deleted only after a successful send, so a failed

@@ -108,7 +108,7 @@ public class SwapRingtone {
 		synchronized (mOldRingtone) {
 			final Iterator<Entry<Uri, String>> it = mOldRingtone.entrySet().iterator();
 			while (it.hasNext()) {
-				final Map.Entry<Uri, String> pairs = (Map.Entry<Uri, String>)it.next();
+				final Map.Entry<Uri, String> pairs = it.next();
 				changeCustomRingtone(pairs.getKey(), pairs.getValue());
 			}
 			// Cleared after the whole map has been written back. If an update throws partway

@@ -80,7 +80,7 @@ public class CarouselFragment_4 extends Fragment {
                 Random randDuration = new Random();
                 // nextInt(length) picks an index in 0 to length - 1, so every entry of
                 // durationOptions can be chosen.
-                int selectedDuration = durationOptions[randDuration.nextInt(durationOptions.length - 1 + 0 + 1) + 0];
+                int selectedDuration = durationOptions[randDuration.nextInt(durationOptions.length)];
                 playMusicAnimation(true,musicalNoteA, selectedDuration);
                 // The 100 ms added to the duration lets the rise finish before the next one starts
                 // on the same note.
@@ -93,7 +93,7 @@ public class CarouselFragment_4 extends Fragment {
             @Override
             public void run() {
                 Random randDuration = new Random();
-                int selectedDuration = durationOptions[randDuration.nextInt(durationOptions.length - 1 + 0 + 1) + 0];
+                int selectedDuration = durationOptions[randDuration.nextInt(durationOptions.length)];
                 playMusicAnimation(true,musicalNoteB, selectedDuration);
                 musicNoteB_Handler.postDelayed(musicNoteB_Runnable, selectedDuration + 100);
             }
@@ -124,7 +124,7 @@ public class CarouselFragment_4 extends Fragment {
     public void playMusicAnimation(boolean picResources, final ImageView musicalNote, final int duration){
         if(picResources){
             Random randPicResources = new Random();
-            int selectedLocation = randPicResources.nextInt(musicNoteOptions.length - 1 + 0 + 1) + 0;
+            int selectedLocation = randPicResources.nextInt(musicNoteOptions.length);
             musicalNote.setImageDrawable(getResources().getDrawable(musicNoteOptions[selectedLocation]));
         }
 
