@@ -31,7 +31,7 @@ public class MenuActivity extends FragmentActivity{
 
     private TextView version;
     private View background, bottomBackground;
-    private Context mContext = this, con = this;
+    private Context mContext = this;
     private SkinsHandler mSkinHandler;
     private int mCurrentSkin, mCurrentRingtoneId;
     private static final String TAG = "MenuActivity";
@@ -106,7 +106,7 @@ public class MenuActivity extends FragmentActivity{
         // space.
         String versionName = "";
         try {
-            versionName = con.getPackageManager().getPackageInfo(con.getPackageName(), 0).versionName;
+            versionName = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionName;
         } catch (Exception ex) {
             ex.printStackTrace();
             // getStackTrace()[0] assumes the trace has at least one frame. That holds for
@@ -168,7 +168,7 @@ public class MenuActivity extends FragmentActivity{
         openSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                 Intent intent = new Intent(con, SettingsActivity.class);
+                 Intent intent = new Intent(mContext, SettingsActivity.class);
                  startActivity(intent);
             }
         });
@@ -176,7 +176,7 @@ public class MenuActivity extends FragmentActivity{
         makeHologram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Toast.makeText(con, "Stay tuned ;)", Toast.LENGTH_LONG).show();
+                Toast.makeText(mContext, "Stay tuned ;)", Toast.LENGTH_LONG).show();
             }
         });
 
@@ -243,7 +243,7 @@ public class MenuActivity extends FragmentActivity{
             @Override
             public void onClick(View v) {
                 try{
-                    Intent intent = new Intent(con, CarouselActivity.class);
+                    Intent intent = new Intent(mContext, CarouselActivity.class);
                     startActivity(intent);
                 }catch(Exception ex){
                     ex.printStackTrace();
@@ -267,7 +267,7 @@ public class MenuActivity extends FragmentActivity{
         setAsDefaultDialer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Intent openFragmentDisplayActivity = new Intent(con, FragmentDisplayActivity.class);
+                final Intent openFragmentDisplayActivity = new Intent(mContext, FragmentDisplayActivity.class);
                 // The int extra selects which content FragmentDisplayActivity shows. Here 2 is
                 // default dialer, 1 is invite, and 0 is Facebook share.
                 openFragmentDisplayActivity.putExtra("fragmentDisplayActivityExtra",2);
@@ -278,7 +278,7 @@ public class MenuActivity extends FragmentActivity{
         inviteFriends.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Intent openFragmentDisplayActivity = new Intent(con, FragmentDisplayActivity.class);
+                final Intent openFragmentDisplayActivity = new Intent(mContext, FragmentDisplayActivity.class);
                 openFragmentDisplayActivity.putExtra("fragmentDisplayActivityExtra",1);
                 startActivity(openFragmentDisplayActivity);
             }
@@ -287,7 +287,7 @@ public class MenuActivity extends FragmentActivity{
         shareWithFacebook.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Intent openFragmentDisplayActivity = new Intent(con, FragmentDisplayActivity.class);
+                final Intent openFragmentDisplayActivity = new Intent(mContext, FragmentDisplayActivity.class);
                 openFragmentDisplayActivity.putExtra("fragmentDisplayActivityExtra",0);
                 startActivity(openFragmentDisplayActivity);
             }
@@ -296,21 +296,21 @@ public class MenuActivity extends FragmentActivity{
         contactUs.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Toast.makeText(con, getResources().getString(R.string.menu_coming_soon), Toast.LENGTH_LONG).show();
+                Toast.makeText(mContext, getResources().getString(R.string.menu_coming_soon), Toast.LENGTH_LONG).show();
             }
         });
 
         setIncomingRingtone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Toast.makeText(con, getResources().getString(R.string.menu_coming_soon), Toast.LENGTH_LONG).show();
+                Toast.makeText(mContext, getResources().getString(R.string.menu_coming_soon), Toast.LENGTH_LONG).show();
             }
         });
 
         skinScreen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(con, PickSkinActivity.class);
+                Intent intent = new Intent(mContext, PickSkinActivity.class);
                 // The skin and ringtone pickers share request code 17. onActivityResult therefore
                 // ignores the code and reads both extras from any OK result.
                 startActivityForResult(intent, 17);
@@ -320,7 +320,7 @@ public class MenuActivity extends FragmentActivity{
         ringtoneScreen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(con, PickRingtoneActivity.class);
+                Intent intent = new Intent(mContext, PickRingtoneActivity.class);
                 startActivityForResult(intent, 17);
             }
         });

@@ -80,8 +80,8 @@ public class PickRingtoneActivity extends Activity implements MediaPlayerCallBac
         SharedPreferences mPreferences = getSharedPreferences("PicUpPreferences", MODE_PRIVATE);
         // read the saved skin into mCurrentSkin
         int mCurrentSkin = mPreferences.getInt("profile_skin_color", 11);
-        SkinsHandler SkinHandler = new SkinsHandler(getApplicationContext(), mCurrentSkin,false);
-        SkinHandler.paintViewBackground(mainLayout, true);
+        SkinsHandler skinsHandler = new SkinsHandler(getApplicationContext(), mCurrentSkin,false);
+        skinsHandler.paintViewBackground(mainLayout, true);
 
         // Preselects the saved ringtone. It uses the same fallback as the menu screen.
         mCurrentRingtoneId = mPreferences.getInt("profile_ringtone", R.raw._01_happy);

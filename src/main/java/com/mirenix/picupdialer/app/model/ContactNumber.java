@@ -83,8 +83,8 @@ public class ContactNumber {
          return mId;
      }
 
-     public void setProfilePictureId(int resourceId) {
-        mPhotoId = resourceId;
+     public void setProfilePictureId(int photoId) {
+        mPhotoId = photoId;
      }
 
      public void setProfilePictureBitmap(Bitmap bitmap) {

@@ -345,9 +345,9 @@ public class NetworkHandler {
     {
         Object data;
 
-        public ApiResultEvent(Object ote)
+        public ApiResultEvent(Object data)
         {
-            data = ote;
+            this.data = data;
         }
         public Object getResponse()
         {
@@ -359,9 +359,9 @@ public class NetworkHandler {
     {
         RetrofitError error;
 
-        public ApiErrorEvent(RetrofitError ote)
+        public ApiErrorEvent(RetrofitError error)
         {
-            error = ote;
+            this.error = error;
         }
 
         public RetrofitError getError()
@@ -375,9 +375,9 @@ public class NetworkHandler {
     {
         Exception exception;
 
-        public ExceptionEvent(Exception ote)
+        public ExceptionEvent(Exception exception)
         {
-            exception = ote;
+            this.exception = exception;
         }
         public Exception getException()
         {

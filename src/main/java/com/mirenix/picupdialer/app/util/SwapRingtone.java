@@ -121,13 +121,13 @@ public class SwapRingtone {
 	 * The same monitor as swap and restore, so updates never interleave with snapshotting the map.
 	 * The lock is reentrant, so calling this from inside those methods is fine.
 	 */
-	private void changeCustomRingtone(final Uri contactUri, final String defaultRingtone) {
+	private void changeCustomRingtone(final Uri contactUri, final String ringtone) {
 		synchronized (mOldRingtone) {
 			ContentValues values = new ContentValues();
-			if ((defaultRingtone == null) || defaultRingtone.equals(NULL)) {
+			if ((ringtone == null) || ringtone.equals(NULL)) {
 				values.putNull(Contacts.CUSTOM_RINGTONE);
 			} else {
-				values.put(Contacts.CUSTOM_RINGTONE, defaultRingtone);
+				values.put(Contacts.CUSTOM_RINGTONE, ringtone);
 			}
 			mContext.getContentResolver().update(contactUri, values, null, null);
 		}
