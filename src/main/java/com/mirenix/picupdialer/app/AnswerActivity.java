@@ -391,18 +391,18 @@ public class AnswerActivity extends Activity implements CallMaker,
 			showInviteEndOfCall = true;
 			placeTxtMsg();
 
-			String temp = m_name;
+			String firstName = m_name;
 			
 			// cutting the first name off the rest of the name
-			int index = temp.indexOf(" ");
+			int index = firstName.indexOf(" ");
 			// The banner shows only the first name. With no space, a name longer than 10
 			// characters is cut to its first 10, for example "abcdefghijkl" becomes "abcdefghij".
 			if (index != -1)
-				temp = temp.substring(0, index);
+				firstName = firstName.substring(0, index);
 			
 			// if no space is found, take just 10 letters to be over the banner
-			else if (temp.length() > 10)
-				temp = temp.substring(0, 10);
+			else if (firstName.length() > 10)
+				firstName = firstName.substring(0, 10);
 
 			// setting the appearance of the txtMsg
 			txtMsg.setBackgroundColor(getResources().getColor(
@@ -410,7 +410,7 @@ public class AnswerActivity extends Activity implements CallMaker,
 			txtMsg.setTextColor(getResources().getColor(
 	    				R.color.grey_banner_text));				
 			// Every "_" in the invite text is replaced with the shortened name.
-			txtMsg.setText(getString(R.string.invite_after_call_text).replace("_", temp));
+			txtMsg.setText(getString(R.string.invite_after_call_text).replace("_", firstName));
 	    	txtMsg.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -420,11 +420,10 @@ public class AnswerActivity extends Activity implements CallMaker,
 					// the invite has been sent.
 					showInviteEndOfCall = false;
 
-					String contactNumber = m_incomingNumber;
-					String msg = context.getString(R.string.invite_after_call_url);
+					String inviteUrl = context.getString(R.string.invite_after_call_url);
 
-					SendSMS sendSms = new SendSMS(contactNumber,
-							context, msg);
+					SendSMS sendSms = new SendSMS(m_incomingNumber,
+							context, inviteUrl);
 					sendSms.execute();
 					ObjectAnimator animInvite = ObjectAnimator.ofFloat(
 							txtMsg, "alpha", 1, 0);
@@ -671,7 +670,7 @@ public class AnswerActivity extends Activity implements CallMaker,
 
 	@SuppressWarnings("deprecation")
 	private static void setTopLayoutHeight(Context context,
-			RelativeLayout topLayout, int add) {
+			RelativeLayout layout, int add) {
 		RelativeLayout.LayoutParams laParams = null;
 		int screenWidth = Utils.getScreenWidth(context);
 		int screenHeight = Utils.getScreenHeight(context);
@@ -679,9 +678,9 @@ public class AnswerActivity extends Activity implements CallMaker,
 		// between the top and bottom layouts. For example, on a 1080x1920 screen (1920 - 1080) / 2
 		// = 420, so the top gets 400 and the bottom gets 440.
 		int newTopLayoutHeight = (int) ((float) (screenHeight - screenWidth) / 2)+ add;
-		laParams = (RelativeLayout.LayoutParams) topLayout.getLayoutParams();
+		laParams = (RelativeLayout.LayoutParams) layout.getLayoutParams();
 		laParams.height = newTopLayoutHeight;
-		topLayout.setLayoutParams(laParams);
+		layout.setLayoutParams(laParams);
 	}
 
 	@Override

@@ -503,7 +503,7 @@ public class OutgoingActivity extends Activity implements CallMaker,OutgoingCall
     /**
      * Guards startEndOfCallProcess so that it runs only once, whichever path calls it first.
      */
-    private boolean m_xButtonWasPressed = false;
+    private boolean endOfCallProcessStarted = false;
     /**
      * Fades the end-of-call overlay from transparent to opaque over 500 ms.
      */
@@ -614,8 +614,8 @@ public class OutgoingActivity extends Activity implements CallMaker,OutgoingCall
     public void startEndOfCallProcess(boolean fromActivity){
         // The first call wins. Later calls, such as a second end signal after the X button, do
         // nothing.
-        if(!m_xButtonWasPressed) {
-            m_xButtonWasPressed = true;
+        if(!endOfCallProcessStarted) {
+            endOfCallProcessStarted = true;
             // The timer is stopped here so the "calling" state and clock freeze at the moment the
             // call ended.
             timerHandler.removeCallbacks(timerRunnable);

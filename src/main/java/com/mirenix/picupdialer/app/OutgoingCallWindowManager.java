@@ -90,7 +90,7 @@ public class OutgoingCallWindowManager
 	private Runnable createViewRunnable = null;
 	private Handler mHandler = null;
 	private MaterialRippleLayout muteRipple, speakerRipple;
-	private boolean endCall;
+	private boolean callEnded;
 	private int selectedPlaceholderLocation = 0;																			// To store which random coloured placeholder image was chosen	
 			
 			
@@ -115,7 +115,7 @@ public class OutgoingCallWindowManager
 		speakerStatus = false;
 		micStatus = false;
 		inviteStatus = 0;	
-		endCall = false;	
+		callEnded = false;	
 		hideOutgoingViews = false;
 	}
 	
@@ -206,13 +206,13 @@ public class OutgoingCallWindowManager
 			    }, 700);
 				
 				// Randomly choosing which placeholder image we want to display in the placeholder image		
-				Random n = new Random();
-				int k;
+				Random random = new Random();
+				int placeholderIndex;
 				// The index is kept in selectedPlaceholderLocation so OutgoingActivity can show
 				// the same coloured placeholder.
-				k = n.nextInt(Utils.coloredPlaceholders.length);
-				selectedPlaceholderLocation = k;
-				imageContact.setImageResource(Utils.coloredPlaceholders[k]);
+				placeholderIndex = random.nextInt(Utils.coloredPlaceholders.length);
+				selectedPlaceholderLocation = placeholderIndex;
+				imageContact.setImageResource(Utils.coloredPlaceholders[placeholderIndex]);
 				
 				userNotRegistered.setOnClickListener(new View.OnClickListener()
 				{
@@ -294,8 +294,8 @@ public class OutgoingCallWindowManager
             	{
             		// The contact _ID from the phone lookup is used as the contact id for the
             		// display photo.
-            		long photoId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts._ID));            		            	           		
-            		InputStream input = openDisplayPhoto(photoId);
+            		long contactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts._ID));
+            		InputStream input = openDisplayPhoto(contactId);
         			if (input != null)
         			{
         				imageContactBitmap = BitmapFactory.decodeStream(input);
@@ -627,7 +627,7 @@ public class OutgoingCallWindowManager
 			Activity activity = OutgoingActivity.activity;
 			if (activity != null)
 	    	{
-				final Activity inviteView = activity;
+				final Activity outgoingActivity = activity;
 				// OutgoingActivity.activity is assumed to implement OutgoingCallCallbacks; the
 				// cast throws otherwise and is caught below.
 				OutgoingCallCallbacks callback = (OutgoingCallCallbacks) activity;
@@ -640,7 +640,7 @@ public class OutgoingCallWindowManager
 		        {
 		            public void run()
 		            {		                
-		            	inviteView.finish();
+		            	outgoingActivity.finish();
 		            }
 		        }, 4000);		    			       
 	        }
@@ -659,7 +659,7 @@ public class OutgoingCallWindowManager
 		{
 			// Read by PlaySoundTask after its start delay to avoid starting the tone for a call
 			// that has already ended.
-			endCall = true;
+			callEnded = true;
 			Utils.VibrateOnButtonClick(context);
 			// Stop the ringback tone first so it does not keep playing while the call is torn
 			// down.
@@ -745,16 +745,16 @@ public class OutgoingCallWindowManager
 		}
 	}
     
-	private static void setTopLayoutHeight(Context context, RelativeLayout TopLayout, int height)
+	private static void setTopLayoutHeight(Context context, RelativeLayout layout, int offset)
 	{
 		int screenWidth = Utils.getScreenWidth(context);
-	    int screenHeight = Utils.getScreenHeight(context);	    
+	    int screenHeight = Utils.getScreenHeight(context);
 	    // Height is half of what remains after the square image, plus the offset: on 1080x1920,
 	    // (1920-1080)/2 = 420, then 400 or 440.
-	    int buttonHeight = (int) ((screenHeight- screenWidth) / 2.0f)+height;	    
-	    RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) TopLayout.getLayoutParams();
-		layout.height = buttonHeight;
-		TopLayout.setLayoutParams(layout);		
+	    int layoutHeight = (int) ((screenHeight- screenWidth) / 2.0f)+offset;
+	    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) layout.getLayoutParams();
+		layoutParams.height = layoutHeight;
+		layout.setLayoutParams(layoutParams);		
 	}
 
     public static synchronized void StopPlayingRingtone()
@@ -816,14 +816,14 @@ public class OutgoingCallWindowManager
 		        // player skips playback entirely.
 		        if (mMediaPlayer != null && playRingtone)
 		        {
-		        	// Wait before starting the tone; if endCall() ran during the wait, the endCall
+		        	// Wait before starting the tone; if endCall() ran during the wait, the callEnded
 		        	// flag keeps the tone from starting.
 		        	Thread.sleep(1500);
 		        	// Under the lock StopPlayingRingtone takes: a tone stopped during the wait has no player
 		        	// left to start, and one started here is stopped with its volume put back.
 		        	synchronized (OutgoingCallWindowManager.class)
 		        	{
-			        	if (!endCall && mMediaPlayer != null)
+			        	if (!callEnded && mMediaPlayer != null)
 			        	{
 			    			// The voice call stream's volume range differs from the music stream's,
 			    			// hence the scaling below.

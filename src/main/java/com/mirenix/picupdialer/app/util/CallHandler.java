@@ -60,12 +60,11 @@ public class CallHandler {
 
                 // Only dashes are stripped; this runs after SetOutgoingNumber, so the global value
                 // keeps the dashes.
-                String numberWithoutSlash = user.mNumber.replace("-", "");
-                user.mNumber = numberWithoutSlash;
+                user.mNumber = user.mNumber.replace("-", "");
 
                 if (saveLocal) {
-                    SaveIncomingPhoto saveIncomingPhoto = new SaveIncomingPhoto(bitmapHandler, uploadPicture, user, inputText);
-                    saveIncomingPhoto.execute();
+                    SaveOutgoingPhoto saveOutgoingPhoto = new SaveOutgoingPhoto(bitmapHandler, uploadPicture, user, inputText);
+                    saveOutgoingPhoto.execute();
                 }
 
                 // If the resolved call handler's label contains "Android", the picture flow is
@@ -116,7 +115,7 @@ public class CallHandler {
 
     //--------------------------------------------------------------------------------------------------------
 
-    private static void SendPushRequest(final Context context, final String withSlash, final ContactNumber user) {
+    private static void SendPushRequest(final Context context, final String fromNumber, final ContactNumber user) {
         Log.i(TAG, "SendPushRequest");
         try {
             final String outgoingNumber = user.mNumber;
@@ -174,7 +173,7 @@ public class CallHandler {
             }
 
             Log.i(TAG, "sending image: " + imageID + " to " + phoneNumber);
-            service.sendImage(imageID, phoneNumber, withSlash, callback);
+            service.sendImage(imageID, phoneNumber, fromNumber, callback);
         } catch (Exception ex) {
             Log.e(TAG, "Exception object: " + ex);
             Utils.LogTheError (mContext, TAG, ex.toString(), ex.getStackTrace()[0].getLineNumber());
@@ -332,14 +331,14 @@ public class CallHandler {
 
 
 
-    private static class SaveIncomingPhoto extends AsyncTask<Void, Object, Void>{
+    private static class SaveOutgoingPhoto extends AsyncTask<Void, Object, Void>{
 
         private BitmapHandler bitmapHandler;
         private Bitmap uploadPicture;
         private ContactNumber contactNumber;
         private String outgoingText;
 
-        public SaveIncomingPhoto(BitmapHandler bitmapHandler, Bitmap uploadPicture, ContactNumber contactNumber, String inputText) {
+        public SaveOutgoingPhoto(BitmapHandler bitmapHandler, Bitmap uploadPicture, ContactNumber contactNumber, String inputText) {
             this.bitmapHandler = bitmapHandler;
             this.uploadPicture = uploadPicture;
             this.contactNumber = contactNumber;
@@ -362,9 +361,9 @@ public class CallHandler {
                 picName = Utils.getOutputMediaFileUri("To " +contactNumber.mName, mContext);
 
                 // Move the picture path into the hidden folder
-                final int logPicturesIndex = picName.indexOf("IMG");
+                final int fileNameIndex = picName.indexOf("IMG");
                 // For example ".../PicUp/IMG_1.jpg" becomes ".../PicUp/.logPictures/IMG_1.jpg".
-                picName = picName.substring(0, logPicturesIndex-1) + "/" + ".logPictures" + "/" + picName.substring(logPicturesIndex);
+                picName = picName.substring(0, fileNameIndex-1) + "/" + ".logPictures" + "/" + picName.substring(fileNameIndex);
                 bitmapHandler.saveBitmap(uploadPicture, picName);
 
                 // Store the text sent with this picture
