@@ -63,12 +63,12 @@ public class CarouselActivity extends AppIntro implements AppIntro.IntroCallback
     public void onSkipPressed() {
         // On the last slide, skip leaves the carousel; elsewhere it jumps to the last slide and
         // logs the page index, for example page 2.
-        int number = getPager().getCurrentItem();
-        if (number == slidesNumber - 1)
+        int currentPage = getPager().getCurrentItem();
+        if (currentPage == slidesNumber - 1)
             loadMainActivity();
         else {
             moveToSlide(slidesNumber - 1);
-            MixPanel.Track("Carousel Screen - skipped in page " + number);
+            MixPanel.Track("Carousel Screen - skipped in page " + currentPage);
         }
     }
 
@@ -77,7 +77,7 @@ public class CarouselActivity extends AppIntro implements AppIntro.IntroCallback
         MixPanel.Track("Invite by SMS");
         Intent i = new Intent();
         // Passes the last slide's checkbox state back to the caller through the result intent.
-        i.putExtra("extra_invite_all_contacts", mSlide6.getInviteAllCheckBox());
+        i.putExtra("extra_invite_all_contacts", mSlide6.isInviteAllChecked());
         setResult(RESULT_OK, i);
         finish();
     }

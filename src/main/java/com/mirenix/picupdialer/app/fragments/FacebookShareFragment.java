@@ -53,12 +53,11 @@ public class FacebookShareFragment extends Fragment {
         headline = (TextView) rootView.findViewById(R.id.headline);
         slideText = (TextView) rootView.findViewById(R.id.slide_text);
 
-        // Style 1 from CustomFontsLoader is used for all three text views.
-        Typeface iconFont = CustomFontsLoader.getTypeface(getActivity(), CustomFontsLoader.ROBOTO);
+        Typeface roboto = CustomFontsLoader.getTypeface(getActivity(), CustomFontsLoader.ROBOTO);
 
-        headline.setTypeface(iconFont);
-        slideText.setTypeface(iconFont);
-        inviteText.setTypeface(iconFont);
+        headline.setTypeface(roboto);
+        slideText.setTypeface(roboto);
+        inviteText.setTypeface(roboto);
 
         // Tapping the slide text and tapping the invite text both start the same share.
         slideText.setOnClickListener(new View.OnClickListener() {

@@ -225,8 +225,8 @@ public class LogFragment extends Fragment{
 							return Long.valueOf(f1.lastModified()).compareTo(f2.lastModified());
 						}
 					});
-					SharedPreferences userDetails = con.getSharedPreferences("UserTextLog", Context.MODE_PRIVATE);
-					SharedPreferences.Editor  editor = userDetails.edit();
+					SharedPreferences userTextLog = con.getSharedPreferences("UserTextLog", Context.MODE_PRIVATE);
+					SharedPreferences.Editor  editor = userTextLog.edit();
 
 					for (int i = 0; i<filesInDirectory - MAX_LOG_LINES; i++){
 						files[i].delete();
@@ -262,7 +262,7 @@ public class LogFragment extends Fragment{
 					CallLog.Calls.CONTENT_URI, projection, null, null,
 					CallLog.Calls.DATE + " DESC");
 
-			int number = cursor.getColumnIndex(CallLog.Calls.NUMBER);
+			int numberIndex = cursor.getColumnIndex(CallLog.Calls.NUMBER);
 
 			int count = 0;
 			// mCallLog is still empty here, so this always evaluates to MAX_LOG_LINES.
@@ -271,15 +271,15 @@ public class LogFragment extends Fragment{
 			// The count includes rows skipped for a null number, so fewer than maxLines events can
 			// result.
 			while (cursor.moveToNext() && count < maxLines) {
-				String contactNumber = cursor.getString(number);
+				String contactNumber = cursor.getString(numberIndex);
 				// Numbers starting with "*" are kept exactly as the call log stores them.
 				if (contactNumber !=null && !contactNumber.startsWith("*")) {
 					contactNumber = SmsSender.parseNumberToCallLog(context, contactNumber);
 				}
-				int secondindex = cursor.getColumnIndex(CallLog.Calls.DATE);
-				long seconds = cursor.getLong(secondindex);
+				int dateIndex = cursor.getColumnIndex(CallLog.Calls.DATE);
+				long callDateMillis = cursor.getLong(dateIndex);
 				SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yy HH:mm");
-				String dateString = formatter.format(new Date(seconds));
+				String dateString = formatter.format(new Date(callDateMillis));
                 String contactName = cursor.getString(cursor.getColumnIndex(CallLog.Calls.CACHED_NAME));
 				int callTpe = Integer.parseInt(cursor.getString(cursor.getColumnIndex(CallLog.Calls.TYPE)));
 				final String photoID = getPhotoIdByNumber(contactNumber, context);
@@ -290,7 +290,7 @@ public class LogFragment extends Fragment{
 					phoneBookPic = getContactPic(mCallLog, contactNumber);
 					// The first character of the number is dropped before matching picture file
 					// names, so the number must not be empty here.
-					callArguments = getPictureAndTextByTime(contactNumber.substring(1), seconds, context, contactName, callTpe);
+					callArguments = getPictureAndTextByTime(contactNumber.substring(1), callDateMillis, context, contactName, callTpe);
 				}
 				// A PHOTO_ID of "0" is treated as no photo.
 				if (phoneBookPic == null && photoID!= null && !photoID.equals("0")) {
@@ -334,22 +334,21 @@ public class LogFragment extends Fragment{
 
 	}
 
-	public CallArguments getPictureAndTextByTime(String contactNumber, long seconds, Context con, String name, int callType) {
+	public CallArguments getPictureAndTextByTime(String contactNumber, long callDateMillis, Context con, String name, int callType) {
 		// Outgoing pictures are matched by "To " plus the cached name, and all other calls by the
 		// number. When pictures are switched off, nothing is looked up.
-		CallArguments LogImageLocation = (withPictures ? checkIfPicAndTextExists(seconds, (callType==CallLog.Calls.OUTGOING_TYPE ? "To " + name : contactNumber), con) : new CallArguments(null, null));
-		return LogImageLocation;
+		return withPictures ? checkIfPicAndTextExists(callDateMillis, (callType==CallLog.Calls.OUTGOING_TYPE ? "To " + name : contactNumber), con) : new CallArguments(null, null);
 	}
 
 
-	public CallArguments checkIfPicAndTextExists(long seconds, String n, Context con) {
+	public CallArguments checkIfPicAndTextExists(long callDateMillis, String fileNameSuffix, Context con) {
 		try {
 			File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "PicUp");
 			File logDirectory = new File(mediaStorageDir.getPath() + "/.logPictures/");
 			File [] files = logDirectory.listFiles();
 			String userText = null;
 
-			SharedPreferences userDetails = con.getSharedPreferences("UserTextLog",Context.MODE_PRIVATE);
+			SharedPreferences userTextLog = con.getSharedPreferences("UserTextLog",Context.MODE_PRIVATE);
 
 			if (files != null && files.length > 0) {
 				// The scan runs from the end of listFiles() backwards, and the first match found
@@ -357,9 +356,9 @@ public class LogFragment extends Fragment{
 				for (int i = files.length - 1; i != -1; i--) {
 					File currentFile = files[i];
 					Long currentTime = currentFile.lastModified();
-					if (currentFile.getName().endsWith(n + ".png")) {
+					if (currentFile.getName().endsWith(fileNameSuffix + ".png")) {
 						// a picture matches a call when saved within 20 seconds of it
-						Long diff = seconds - currentTime;
+						Long diff = callDateMillis - currentTime;
 						// For example, a call at time T matches a file modified at T+15000 ms but
 						// not one modified at T+25000 ms.
 						if (Math.abs(diff) < 20000){
@@ -367,7 +366,7 @@ public class LogFragment extends Fragment{
 
 							// A matching picture with no saved text gets an empty string rather
 							// than null.
-							userText = userDetails.getString(currentPath, "");
+							userText = userTextLog.getString(currentPath, "");
 							try{
 								return new CallArguments(userText, currentPath);
 							}catch(Exception e){

@@ -387,13 +387,13 @@ public class UserPictureFragment extends Fragment {
 
         floatingMenu.setOnMenuToggleListener(new FloatingActionMenu.OnMenuToggleListener() {
             @Override
-            public void onMenuToggle(boolean b) {
+            public void onMenuToggle(boolean opened) {
                 closeProfileText();
                 setProfileText.setVisibility(View.INVISIBLE);
                 setProfileBubble.setVisibility(View.INVISIBLE);
                 // On open, the current ringtone, skin and text are recorded so the close branch
                 // can tell what changed.
-                if (b) { //menu is open
+                if (opened) { //menu is open
                     mIsMagicStickOpen = true;
                     hidePlaceHolderText();
                     fadeView(mSettingsButton, false, 300);
@@ -993,7 +993,7 @@ public class UserPictureFragment extends Fragment {
 
                 // Non-empty text stays on screen in its display style over a faint background;
                 // empty text hides the input.
-                if (inputChanged()) {
+                if (hasInputText()) {
                     changeInputTextToScreen(false);
                     mInputText.setShowClearButton(false);
                     mInputText.setHideUnderline(true);
@@ -1061,7 +1061,7 @@ public class UserPictureFragment extends Fragment {
         }, delay_ms);
     }
 
-    public boolean inputChanged() {
+    public boolean hasInputText() {
         if (!mInputText.getText().toString().isEmpty())
             return true;
 
@@ -1103,8 +1103,7 @@ public class UserPictureFragment extends Fragment {
         return floatingMenu;
     }
 
-    public void toggleFloatingMenu() {
-        // Despite its name this always opens the menu with animation.
+    public void openFloatingMenu() {
         floatingMenu.open(true);
     }
 

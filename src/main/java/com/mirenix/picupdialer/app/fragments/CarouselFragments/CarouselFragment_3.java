@@ -43,7 +43,7 @@ public class CarouselFragment_3 extends Fragment {
     private int nextTextLocation;
 
     private Handler swapTextHandler;
-    private Runnable swapTextPicsRunnable;
+    private Runnable swapTextRunnable;
 
     @Override
     public void onCreate(Bundle savedInstanceState){
@@ -76,7 +76,7 @@ public class CarouselFragment_3 extends Fragment {
     public void onPause(){
         super.onPause();
         if (swapTextHandler != null) {
-            swapTextHandler.removeCallbacks(swapTextPicsRunnable);
+            swapTextHandler.removeCallbacks(swapTextRunnable);
         }
     }
 
@@ -85,7 +85,7 @@ public class CarouselFragment_3 extends Fragment {
         super.onResume();
 
         swapTextHandler = new Handler();
-        swapTextPicsRunnable = new Runnable() {
+        swapTextRunnable = new Runnable() {
             @Override
             public void run() {
 
@@ -135,9 +135,9 @@ public class CarouselFragment_3 extends Fragment {
                     currentTextNumber = 0;
                 }
 
-                swapTextHandler.postDelayed(swapTextPicsRunnable, SWAP_TEXT_DELAY);
+                swapTextHandler.postDelayed(swapTextRunnable, SWAP_TEXT_DELAY);
             }
         };
-        swapTextHandler.postDelayed(swapTextPicsRunnable, SWAP_TEXT_DELAY);
+        swapTextHandler.postDelayed(swapTextRunnable, SWAP_TEXT_DELAY);
     }
 }

@@ -143,9 +143,9 @@ public class CarouselFragment_4 extends Fragment {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                ObjectAnimator alphaAnimShow = ObjectAnimator.ofFloat(musicalNote, "alpha", 1f, 0f);
-                alphaAnimShow.setDuration(duration / 2);
-                alphaAnimShow.start();
+                ObjectAnimator alphaAnimHide = ObjectAnimator.ofFloat(musicalNote, "alpha", 1f, 0f);
+                alphaAnimHide.setDuration(duration / 2);
+                alphaAnimHide.start();
             }
 
             @Override

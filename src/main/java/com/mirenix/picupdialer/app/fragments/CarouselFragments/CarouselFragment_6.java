@@ -40,7 +40,7 @@ public class CarouselFragment_6 extends Fragment {
         return rootView;
     }
 
-    public boolean getInviteAllCheckBox() {
+    public boolean isInviteAllChecked() {
         return mInviteAll;
     }
 }
