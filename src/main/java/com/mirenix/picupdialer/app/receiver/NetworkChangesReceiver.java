@@ -21,7 +21,7 @@ public class NetworkChangesReceiver extends BroadcastReceiver
      * Static so the guard holds across receiver instances; it must be reset to true on every path
      * that ends a pending update, or updates stop for good.
      */
-    private static boolean firstTime = true; // set while a delayed alarm update is pending
+    private static boolean firstTime = true; // cleared while a delayed alarm update is pending
     private NetworkReceiver alarm;
     private Context applicationContext = null;
     @Override

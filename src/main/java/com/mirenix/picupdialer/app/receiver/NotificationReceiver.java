@@ -41,11 +41,11 @@ public class NotificationReceiver extends BroadcastReceiver
 	private static List<MissedContact> mMissedNotifications = new ArrayList<MissedContact>();
 	private static Object mLockMissedNotifications = new Object();
 	private static Object mLockGeneralNotifications = new Object();
-	public static void addMissedNotification(MissedContact MC)
+	public static void addMissedNotification(MissedContact contact)
 	{
 		synchronized(mLockMissedNotifications)
 		{
-			mMissedNotifications.add(MC);
+			mMissedNotifications.add(contact);
 		}
 	}
 	/**

@@ -133,7 +133,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver
 				final long time = System.currentTimeMillis();
 				final String outgoingNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
 				
-				ImageHandler i = ImageHandlerImpl.getInstance();
+				ImageHandler imageHandler = ImageHandlerImpl.getInstance();
 			      // On success the local picture file is deleted, so it is sent once.
 			      Callback callback = new Callback() 
 			      {
@@ -179,7 +179,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver
 			  	  String callToUserPhoneNumber = outgoingNumber.substring(Math.max(0, outgoingNumber.length() - 9));
 			      Log.i(TAG,"sending image: "+ imageId + " to " + callToUserPhoneNumber);
 			      String fromUserPhoneNumber = getPhoneNumber(context);
-			      i.sendImage(imageId,callToUserPhoneNumber,fromUserPhoneNumber,callback);			      
+			      imageHandler.sendImage(imageId,callToUserPhoneNumber,fromUserPhoneNumber,callback);			      
 				break;			
 			}
 

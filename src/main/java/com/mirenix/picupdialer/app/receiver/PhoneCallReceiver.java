@@ -176,7 +176,7 @@ public class PhoneCallReceiver extends BroadcastReceiver
 		private boolean ringtoneStopped = false;
 		private int prev_volume_music;
 		private int ringer_mode;
-		static boolean addView = false;
+		static boolean viewAdded = false;
 		static WindowManager windowManager = null;
 		private static MediaPlayer mediaPlayer = null;
 		private static boolean mIsStreamRingMuted = false;
@@ -412,9 +412,9 @@ public class PhoneCallReceiver extends BroadcastReceiver
             {
                 // The overlay is removed only if it is still attached. Calling removeView on a
                 // view that is not added would throw again inside this handler.
-                if (preCallView != null && addView){
+                if (preCallView != null && viewAdded){
                     windowManager.removeView(preCallView);
-                    addView = false;
+                    viewAdded = false;
                     Toast.makeText(context, "Failed to handel incoming call: " + ex.toString(), Toast.LENGTH_LONG).show();
                 }
                 Utils.LogTheError(context, TAG, ex.toString(), ex.getStackTrace()[0].getLineNumber());
@@ -647,7 +647,7 @@ public class PhoneCallReceiver extends BroadcastReceiver
             didPressBlueTooth = false;
 
 		    MessageDTO dto = null;
-		    String tempIncomingNumber = "";
+		    String nineDigits = "";
 		    final SharedPreferences mPreferences = context.getSharedPreferences("PicUpPreferences", Context.MODE_PRIVATE);
 		    GlobalObject globalObject = GlobalObject.getInstance();
 		    m_isCallFromPicup = false;
@@ -659,8 +659,8 @@ public class PhoneCallReceiver extends BroadcastReceiver
 					// Only the last 9 digits are compared with the number in the push. For a
 					// 13-character number, substring(4) keeps characters 4 to 12, so different
 					// prefixes still match. Numbers shorter than 9 characters are compared whole.
-					tempIncomingNumber = incomingNumber.substring(Math.max(0, incomingNumber.length() - 9));
-					if (dto != null && tempIncomingNumber.equals(dto.getPhoneNumber()))
+					nineDigits = incomingNumber.substring(Math.max(0, incomingNumber.length() - 9));
+					if (dto != null && nineDigits.equals(dto.getPhoneNumber()))
 					{
 						m_isCallFromPicup = true;
 						// Counts calls that matched a push and is kept in preferences across
@@ -671,10 +671,10 @@ public class PhoneCallReceiver extends BroadcastReceiver
 					else if (dto == null){
 						Log.v(TAG, "dto was null");
 					}
-					else if (!tempIncomingNumber.equals(dto.getPhoneNumber()))
+					else if (!nineDigits.equals(dto.getPhoneNumber()))
 					{
 						Log.v(TAG, "!nineDigits.equals(dto.getPhoneNumber()");
-						Log.v(TAG, "nineDigits -> " + tempIncomingNumber);
+						Log.v(TAG, "nineDigits -> " + nineDigits);
 						Log.v(TAG, "dto.getPhoneNumber() -> " + dto.getPhoneNumber());
 					}
 				}
@@ -751,11 +751,11 @@ public class PhoneCallReceiver extends BroadcastReceiver
 				if (m_AbortAll) {
 					Log.i(TAG, "Call hangout before getting to this point");
 				} else {
-					// addView is static and guards against adding the same window twice. It is
+					// viewAdded is static and guards against adding the same window twice. It is
 					// cleared when the view is removed.
-					if (preCallView != null && !addView) {
+					if (preCallView != null && !viewAdded) {
 						windowManager.addView(preCallView, params);
-						addView = true;
+						viewAdded = true;
 						Log.i(TAG, "windowManager.addView");
 					}
 
@@ -1154,7 +1154,7 @@ public class PhoneCallReceiver extends BroadcastReceiver
 
             String skin = "";
             String name = "";
-            String intent = "";
+            String text = "";
             byte [] picture = null;
 
             if (m_isCallFromPicup)
@@ -1170,14 +1170,14 @@ public class PhoneCallReceiver extends BroadcastReceiver
                 picUpConnector.sendPush(incomingNumber, dto.getPhoneNumber(), "CallAnswered", sendMessageListener);
                 skin = dto.getField_3();
                 name = dto.getName();
-                intent =  dto.getField_9();
+                text =  dto.getField_9();
                 picture = dto.getPicture();
             }
             else
             {
                 skin = m_ContactNotOnPicup_Skin;
                 name = m_ContactNotOnPicup_Name;
-                intent =  "";
+                text =  "";
                 if (m_ContactNotOnPicup_Image != null)
                 {
                     // The contact photo is encoded as lossless PNG so it can travel as an intent
@@ -1199,10 +1199,10 @@ public class PhoneCallReceiver extends BroadcastReceiver
                 animateViews();
             }
 
-            final String s = skin;
-            final String s1 = name;
-            final String s2 = intent;
-            final byte[] bs = picture;
+            final String finalSkin = skin;
+            final String finalName = name;
+            final String finalText = text;
+            final byte[] finalPicture = picture;
             Handler handler = new Handler();
             // The answer screen opens 1000 ms after the answer, which lets the button animation
             // play first. The overlay is removed after the screen starts.
@@ -1217,10 +1217,10 @@ public class PhoneCallReceiver extends BroadcastReceiver
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         i.putExtra("INCOMING_NUMBER", incomingNumber);
                         i.putExtra("LOCATION", m_locationString);
-                        i.putExtra("SKIN_COLOR", s);
-                        i.putExtra("NAME", s1);
-                        i.putExtra("TEXT", s2);
-                        i.putExtra("IMAGE", bs);
+                        i.putExtra("SKIN_COLOR", finalSkin);
+                        i.putExtra("NAME", finalName);
+                        i.putExtra("TEXT", finalText);
+                        i.putExtra("IMAGE", finalPicture);
                         i.putExtra("INVITE", isUserOnPicUp);
                         i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         context.startActivity(i);
@@ -1433,16 +1433,16 @@ public class PhoneCallReceiver extends BroadcastReceiver
                     byte[] picture = dto.getPicture();
                     if (picture != null){
                         Bitmap contactImage = ScalingUtilities.decodeImage(picture, 480, 480, ScalingUtilities.ScalingLogic.CROP);
-                        Bitmap mutableBitmap = BitmapHandler.toGrayscale(contactImage);
-                        grayscaleTransition(contactImage, mutableBitmap, imageContact, context);
+                        Bitmap grayscaleBitmap = BitmapHandler.toGrayscale(contactImage);
+                        grayscaleTransition(contactImage, grayscaleBitmap, imageContact, context);
                         Log.i(TAG, "Image updated from PhoneCallReceiver");
                     }
                 }
                 else {
 
 					if (photo != null) {
-						Bitmap mutableBitmap = BitmapHandler.toGrayscale(photo);
-						grayscaleTransition(photo, mutableBitmap, imageContact, context);
+						Bitmap grayscaleBitmap = BitmapHandler.toGrayscale(photo);
+						grayscaleTransition(photo, grayscaleBitmap, imageContact, context);
 					}
                 }
 				if (m_isCallFromPicup)
@@ -1488,14 +1488,14 @@ public class PhoneCallReceiver extends BroadcastReceiver
          * plus 500 ms pause) while the call rings. Once the call is answered, the loop stops and
          * the colour image stays; once the overlay is removed, the loop stops.
          */
-        public void grayscaleTransition(final Bitmap originalBitmap, Bitmap mutableBitmap, final ImageView imageView, Context context) {
+        public void grayscaleTransition(final Bitmap originalBitmap, Bitmap grayscaleBitmap, final ImageView imageView, Context context) {
 
 			final Drawable originalDrawable = new BitmapDrawable(context.getResources(), originalBitmap);
-			final Drawable mutableBitmapDrawable = new BitmapDrawable(context.getResources(), mutableBitmap);
+			final Drawable grayscaleDrawable = new BitmapDrawable(context.getResources(), grayscaleBitmap);
 
             final Drawable[] layers1 = new Drawable[2];
             layers1[0] = originalDrawable;
-            layers1[1] = mutableBitmapDrawable;
+            layers1[1] = grayscaleDrawable;
 
             final TransitionDrawable transitionDrawable = new TransitionDrawable(layers1);
             transitionDrawable.startTransition(GRAYSCALE_TRANSITION_DURATION);
@@ -1593,9 +1593,9 @@ public class PhoneCallReceiver extends BroadcastReceiver
 													 // preCallView is cleared only when the window was
 													 // actually removed. This lets the next ringing build
 													 // a fresh overlay.
-													 if (addView) {
+													 if (viewAdded) {
 														 windowManager.removeView(preCallView);
-														 addView = false;
+														 viewAdded = false;
 														 preCallView = null;
 													 } else {
 														 Log.d("lala", "else addView");
@@ -1730,10 +1730,10 @@ public class PhoneCallReceiver extends BroadcastReceiver
 										// stays as it is, while "Alexandrinaa" becomes
 										// "Alexandrin". The resource text marks the place for the
 										// name with "_".
-										int location = nameToInvite.indexOf(" ");
+										int spaceIndex = nameToInvite.indexOf(" ");
 
-										if (location != -1) {
-											nameToInvite = nameToInvite.substring(0, location);
+										if (spaceIndex != -1) {
+											nameToInvite = nameToInvite.substring(0, spaceIndex);
 										} else if (nameToInvite.length() > 10) {
 											nameToInvite = nameToInvite.substring(0, 10);
 										}
@@ -1757,11 +1757,9 @@ public class PhoneCallReceiver extends BroadcastReceiver
 									public void onClick(View v) {
 
 										try {
-											String t="";
+											String inviteUrl = context.getString(R.string.invite_after_call_url);
 
-											t = context.getString(R.string.invite_after_call_url);
-
-											SendSMS sms = new SendSMS(incomingNumber, context, t);
+											SendSMS sms = new SendSMS(incomingNumber, context, inviteUrl);
 											sms.execute();
 
 											showInviteOnActivity = false;

@@ -452,8 +452,8 @@ public class GcmIntentService extends IntentService {
 			swapRingtone = new SwapRingtone(context, toPhoneNumber);
 			
 			String toPath = Environment.getExternalStorageDirectory() + "/PicUpRingtones";
-			File direct = new File(toPath);
-			if(!direct.exists()) direct.mkdir();
+			File ringtoneDir = new File(toPath);
+			if(!ringtoneDir.exists()) ringtoneDir.mkdir();
 			
 			CopyFileFromResource(context, ringtoneID, toPath);
 			String ringtoneFileName = context.getResources().getResourceEntryName(ringtoneID) + ".mp3";
@@ -535,20 +535,20 @@ public class GcmIntentService extends IntentService {
 			
 			String toPath = Environment.getExternalStorageDirectory() + "/PicUpRingtones";
 			
-			File direct = new File(toPath);
-			if(!direct.exists()) direct.mkdir();
+			File ringtoneDir = new File(toPath);
+			if(!ringtoneDir.exists()) ringtoneDir.mkdir();
 			
 			
 			Uri defaulRingtoneUri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
 			Ringtone defaultRingtone = RingtoneManager.getRingtone(this, defaulRingtoneUri);
 			String ringtoneTitle = defaultRingtone.getTitle(context);
 			
-			String oldRingtoneUri = "defaultRingtoneUri";
-			String currentDefaultRingtoneUri = prefs.getString(oldRingtoneUri, "");
+			String defaultRingtoneUriKey = "defaultRingtoneUri";
+			String currentDefaultRingtoneUri = prefs.getString(defaultRingtoneUriKey, "");
 			
 			// The default is recorded only when it is not already the app's own ringtone.
 			// Otherwise a second run would overwrite the original default with the PicUp one.
-			if(!ringtoneTitle.equals("PicUp Ringtone"))editor.putString(oldRingtoneUri, defaulRingtoneUri.toString());
+			if(!ringtoneTitle.equals("PicUp Ringtone"))editor.putString(defaultRingtoneUriKey, defaulRingtoneUri.toString());
 			
 			CopyFileFromResource(context, ringtoneID, toPath);
 			
@@ -684,7 +684,7 @@ public class GcmIntentService extends IntentService {
 			BitmapHandler bitmapHandler = new BitmapHandler(context.getApplicationContext());
 			String path =  null;
 			String incomingText = null;
-			SharedPreferences userDetails = null;
+			SharedPreferences userTextLog = null;
 			
 			if(image != null){
 				try{
@@ -698,16 +698,16 @@ public class GcmIntentService extends IntentService {
 					// "IMG". For example, ".../PicUp/IMG_1.jpg" becomes
 					// ".../PicUp/.logPictures/IMG_1.jpg". A path without "IMG" gives -1 and throws
 					// inside the try.
-					int folderLocation = path.indexOf ("IMG");
-					path = path.substring(0, folderLocation - 1) + "/.logPictures/" + path.substring(folderLocation);
+					int fileNameIndex = path.indexOf ("IMG");
+					path = path.substring(0, fileNameIndex - 1) + "/.logPictures/" + path.substring(fileNameIndex);
 
 					incomingText = dto.getField_9();
 					if (incomingText == null) incomingText="";
-					userDetails = context.getSharedPreferences("UserTextLog", Context.MODE_PRIVATE);
+					userTextLog = context.getSharedPreferences("UserTextLog", Context.MODE_PRIVATE);
 					
 					// The incoming text is stored under the image path as its key, so the two can
 					// be matched later. A missing text is stored as "".
-					userDetails.edit().putString(path, incomingText).apply();
+					userTextLog.edit().putString(path, incomingText).apply();
 					
 					// The bitmap is not recycled after writing: the ringing screen still shows it.
 					bitmapHandler.saveBitmap(image, path);
