@@ -677,9 +677,9 @@ public class AnswerActivity extends Activity implements CallMaker,
 		// The contact picture is a square as wide as the screen, and the remaining height is split
 		// between the top and bottom layouts. For example, on a 1080x1920 screen (1920 - 1080) / 2
 		// = 420, so the top gets 400 and the bottom gets 440.
-		int newTopLayoutHeight = (int) ((float) (screenHeight - screenWidth) / 2)+ add;
+		int layoutHeight = (int) ((float) (screenHeight - screenWidth) / 2)+ add;
 		laParams = (RelativeLayout.LayoutParams) layout.getLayoutParams();
-		laParams.height = newTopLayoutHeight;
+		laParams.height = layoutHeight;
 		layout.setLayoutParams(laParams);
 	}
 

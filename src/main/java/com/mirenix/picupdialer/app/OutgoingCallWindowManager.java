@@ -745,13 +745,13 @@ public class OutgoingCallWindowManager
 		}
 	}
     
-	private static void setTopLayoutHeight(Context context, RelativeLayout layout, int offset)
+	private static void setTopLayoutHeight(Context context, RelativeLayout layout, int add)
 	{
 		int screenWidth = Utils.getScreenWidth(context);
 	    int screenHeight = Utils.getScreenHeight(context);
 	    // Height is half of what remains after the square image, plus the offset: on 1080x1920,
 	    // (1920-1080)/2 = 420, then 400 or 440.
-	    int layoutHeight = (int) ((screenHeight- screenWidth) / 2.0f)+offset;
+	    int layoutHeight = (int) ((screenHeight- screenWidth) / 2.0f)+add;
 	    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) layout.getLayoutParams();
 		layoutParams.height = layoutHeight;
 		layout.setLayoutParams(layoutParams);		

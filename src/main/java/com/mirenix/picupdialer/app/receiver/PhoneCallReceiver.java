@@ -1633,15 +1633,15 @@ public class PhoneCallReceiver extends BroadcastReceiver
 		 * given offset. For example, on a 1080x1920 screen: (1920 - 1080) / 2 = 420, so an offset
 		 * of -20 gives 400 and +20 gives 440.
 		 */
-		private void setTopLayoutHeight(Context context, RelativeLayout topLayout, int add) {
+		private void setTopLayoutHeight(Context context, RelativeLayout layout, int add) {
 
 			int width = Utils.getScreenWidth(context);
 			int height = Utils.getScreenHeight(context);
 			int layoutHeight = (height - width) / 2 + add;	// ((screenHeight - screenWidth)/2) + add
 
-			RelativeLayout.LayoutParams topLayoutParams = (RelativeLayout.LayoutParams) topLayout.getLayoutParams();
-			topLayoutParams.height = layoutHeight;
-			topLayout.setLayoutParams(topLayoutParams);
+			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) layout.getLayoutParams();
+			layoutParams.height = layoutHeight;
+			layout.setLayoutParams(layoutParams);
 		}
 
 		/**
